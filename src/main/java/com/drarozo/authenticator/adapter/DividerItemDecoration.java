@@ -138,7 +138,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 
         // Orientation 1 reserves space below each item, and any other value reserves space to the
-        // right. This must match the branch in g().
+        // right. This must match the branch in onDraw().
         if (orientation == 1) {
             outRect.set(0, 0, 0, thickness);
         } else {
@@ -148,7 +148,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void g(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+    public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
         if (orientation == 1) {
             drawVertical(canvas, parent, state);
         } else {

@@ -168,7 +168,7 @@ public class ItemAdapter extends RecyclerView.Adapter {
         // A null list leaves the adapter empty.
         if (item != null) {
             items.addAll(item);
-            j();
+            notifyDataSetChanged();
         }
     }
 
@@ -195,13 +195,13 @@ public class ItemAdapter extends RecyclerView.Adapter {
             // is shared by all holders of this adapter.
             if ((tmpTime - lastClickTime) > 500) {
                 lastClickTime = tmpTime;
-                int position = j();
+                int position = getAdapterPosition();
                 // A negative position means the holder is no longer bound to an item.
                 if (position < 0) return;
                 ListItem item = items.get(position);
                 if (view.getId() == R.id.customer_btn) {
                     listener.onItemClick(position, item);
-                    ItemAdapter.this.j();
+                    ItemAdapter.this.notifyDataSetChanged();
                 }
             }
 
@@ -234,12 +234,12 @@ public class ItemAdapter extends RecyclerView.Adapter {
             long tmpTime = System.currentTimeMillis();
             if ((tmpTime - lastClickTime) > 500) {
                 lastClickTime = tmpTime;
-                int position = j();
+                int position = getAdapterPosition();
                 if (position < 0) return;
                 ListItem item = items.get(position);
                 if (view.getId() == R.id.customer_btn) {
                     listener.onItemClick(position, item);
-                    ItemAdapter.this.j();
+                    ItemAdapter.this.notifyDataSetChanged();
                 }
             }
 
@@ -268,7 +268,7 @@ public class ItemAdapter extends RecyclerView.Adapter {
         // rather than reported.
         if ((tmpTime - lastClickTime) > 500) {
             lastClickTime = tmpTime;
-            int position = j();
+            int position = getAdapterPosition();
             if (position < 0) {
                 // The check is undone when the holder has no valid position, so the box never
                 // shows a state the listener did not receive.

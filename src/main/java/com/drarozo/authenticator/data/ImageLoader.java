@@ -21,7 +21,7 @@ public class ImageLoader {
     /**
      * 图片缓存的核心对象
      */
-    private c.d.e<String, Bitmap> memoryCache;
+    private androidx.collection.LruCache<String, Bitmap> memoryCache;
     /**
      * 线程池
      */
@@ -92,9 +92,9 @@ public class ImageLoader {
         // 缓存区大小设置为最大内存的八分之一
         int cacheSize = maxMemory / 8;
 
-        memoryCache = new c.d.e<String, Bitmap>(cacheSize) {
+        memoryCache = new androidx.collection.LruCache<String, Bitmap>(cacheSize) {
 
-            protected int f(String key, Bitmap value) {
+            protected int sizeOf(String key, Bitmap value) {
                 // 计算图片大小
                 return value.getRowBytes() * value.getHeight();
             }
@@ -117,7 +117,7 @@ public class ImageLoader {
         // The first bitmap cached for a key is kept, and a null bitmap is never cached.
         Bitmap old = getFromCache(key);
         if (old == null && bitmap != null) {
-            memoryCache.d(key, bitmap);
+            memoryCache.put(key, bitmap);
         }
     }
 
@@ -204,7 +204,7 @@ public class ImageLoader {
      * 从缓存核心对象中，获取bitmap
      */
     private Bitmap getFromCache(String key) {
-        return memoryCache.c(key);
+        return memoryCache.get(key);
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.drarozo.authenticator.data;
 
+import android.content.Context;
+
 import com.drarozo.authenticator.GenerateToken;
 import com.drarozo.authenticator.project.Launcher_AppInit;
 import com.drarozo.authenticator.utils.DateUtil;
@@ -45,6 +47,14 @@ public class LogReporter {
             LogFileWriter.writeToFile(dst_file, info.getContent(), true);
         }
         return;
+    }
+
+    /**
+     * Writes the commands and answers collected so far into a log file under StoragePaths.rootDir.
+     */
+    public void generateLog(Context context) {
+        setContent(GenerateToken.getSb());
+        send(this, 0);
     }
 
     public void setContent(String content) {

@@ -63,7 +63,7 @@ public class BindedUserFragment extends BaseFragment {
         // Supply label input as an argument.
         Bundle bundle = new Bundle();
         bundle.putString("text", text);
-        f.g1(bundle);
+        f.setArguments(bundle);
 
         return f;
     }
@@ -74,15 +74,15 @@ public class BindedUserFragment extends BaseFragment {
     }
 
     /**
-     * Shows the policy tip and refuses until the agreement box is ticked; x0 clears it again each
-     * time the fragment runs x0.
+     * Shows the policy tip and refuses until the agreement box is ticked; onResume clears it again each
+     * time the fragment resumes.
      */
     private boolean checkPolicyAgreed() {
         if (agreeCheckBox.isChecked()) {
             return true;
         }
 
-        utils.showToast(I(R.string.login_tv_priPolicy_tip), Toast.LENGTH_LONG);
+        utils.showToast(getString(R.string.login_tv_priPolicy_tip), Toast.LENGTH_LONG);
         return false;
     }
 
@@ -123,7 +123,7 @@ public class BindedUserFragment extends BaseFragment {
                 intent.putExtra("usertoken", psd);
                 intent.setAction(action);
                 intent.setClass(contextRef.get(), Auth_Loading.class);
-                p1(intent, 600);
+                startActivityForResult(intent, 600);
             }
 
             @Override
@@ -147,7 +147,7 @@ public class BindedUserFragment extends BaseFragment {
                 intent.putExtra("private_key", prilKey);
                 intent.setAction("unbundling");
                 intent.setClass(contextRef.get(), Auth_Loading.class);
-                n1(intent);
+                startActivity(intent);
             }
 
             @Override
@@ -176,7 +176,7 @@ public class BindedUserFragment extends BaseFragment {
                 intent.setAction(action);
                 intent.setClass(contextRef.get(), Auth_Loading.class);
 
-                p1(intent, 400);
+                startActivityForResult(intent, 400);
             }
 
         });
@@ -204,7 +204,7 @@ public class BindedUserFragment extends BaseFragment {
                                 Intent intent = new Intent();
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                                 intent.setClass(contextRef.get(), DiskImageSingleCacheActvity.class);
-                                p1(intent, 3000);
+                                startActivityForResult(intent, 3000);
                             }
 
                             @Override
@@ -224,8 +224,8 @@ public class BindedUserFragment extends BaseFragment {
                                 intent.setAction("RegistPsd");
                                 intent.setClass(contextRef.get(), CaptureActivity.class);
                                 // The task id is passed as the request code; the scan result is
-                                // handled in V under resultCode 101, not by request code.
-                                p1(intent, h().getTaskId());
+                                // handled in onActivityResult under resultCode 101, not by request code.
+                                startActivityForResult(intent, getActivity().getTaskId());
                             }
 
                             @Override
@@ -254,16 +254,16 @@ public class BindedUserFragment extends BaseFragment {
     }
 
     @Override
-    public void U(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.U(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         setupViews();
 
     }
 
     @Override
-    public void V(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if (resultCode == Activity.RESULT_OK) {
             // Result 300 comes from the Auth_Loading bind started after a photo pick or a scan,
@@ -285,7 +285,7 @@ public class BindedUserFragment extends BaseFragment {
                 intent.putExtra("usertoken", psd);
                 intent.setAction("cmd_request4authstate");
                 intent.setClass(contextRef.get(), Auth_Loading.class);
-                p1(intent, 600);
+                startActivityForResult(intent, 600);
             } else if (requestCode == 3000) {
 
                 String code = data.getStringExtra("code");
@@ -294,7 +294,7 @@ public class BindedUserFragment extends BaseFragment {
                 intent.setAction("RegistPsd4BindedUser");
                 intent.putExtra("code", code);
                 intent.setClass(contextRef.get(), Auth_Loading.class);
-                p1(intent, 300);
+                startActivityForResult(intent, 300);
             }
         } else if (resultCode == 601) {
             String currentToken = data.getStringExtra("currentToken");
@@ -310,7 +310,7 @@ public class BindedUserFragment extends BaseFragment {
             intent.putExtra("code", code);
             intent.setClass(contextRef.get(), Auth_Loading.class);
 
-            p1(intent, 300);
+            startActivityForResult(intent, 300);
 
         }
 
@@ -320,11 +320,11 @@ public class BindedUserFragment extends BaseFragment {
     private String pendingUserToken;
 
     @Override
-    public void a0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.a0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        dbHelper = new DatabaseHelper(h());
+        dbHelper = new DatabaseHelper(getActivity());
         database = dbHelper.getWritableDatabase();
         accountManager = DataManager.getInstance();
 
@@ -377,9 +377,9 @@ public class BindedUserFragment extends BaseFragment {
     }
 
     @Override
-    public View e0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        attachContext(h(), inflater.getContext());
+        attachContext(getActivity(), inflater.getContext());
         View contentView = inflater.inflate(R.layout.binded_user, null);
 
         agreeCheckBox = contentView.findViewById(R.id.verify_cb_agree);
@@ -395,7 +395,7 @@ public class BindedUserFragment extends BaseFragment {
 
         addBindedLayout = (RelativeLayout) footerView.findViewById(R.id.add_binded_btn);
 
-        String txt = I(R.string.login_tv_priPolicy_txt);
+        String txt = getString(R.string.login_tv_priPolicy_txt);
         // Each entry is start, end and link for a span of the policy text; for example 7,11 marks
         // characters 7 to 11 as the first link.
         String[] clickLinks = new String[]{
@@ -405,27 +405,27 @@ public class BindedUserFragment extends BaseFragment {
         SpannableString result = AppUtils.createClickableText(contextRef.get(), txt, clickLinks, color);
         priPolicyTextView.setText(result);
         // A transparent highlight avoids a coloured box flashing over the link when it is tapped.
-        priPolicyTextView.setHighlightColor(C().getColor(R.color.transparent));
+        priPolicyTextView.setHighlightColor(getResources().getColor(R.color.transparent));
 
         return contentView;
     }
 
     @Override
-    public void f0() {
-        super.f0();
+    public void onDestroy() {
+        super.onDestroy();
 
-        // Closing the helper here means the database opened in a0 is not usable after f0.
+        // Closing the helper here means the database opened in onCreate is not usable after onDestroy.
         dbHelper.close();
     }
     @Override
-    public void w0(Bundle outState) {
-        super.w0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onResume() {
+        super.onResume();
 
         resetAgreeCheckBox();
     }

@@ -53,27 +53,27 @@ public class PsdValidateFragment extends Fragment implements View.OnClickListene
         Bundle args = new Bundle();
         args.putString("text", str);
         args.putString("moblieIMEI", moblieIMEI);
-        fragment.g1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void U(Bundle savedInstanceState) {
-        super.U(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         bindListeners();
     }
 
     @Override
-    public void a0(Bundle savedInstanceState) {
-        super.a0(savedInstanceState);
-        l1(true);
-        if (m() != null) {
-            m().getString("text");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        if (getArguments() != null) {
+            getArguments().getString("text");
         }
         // The default is an empty prefix when there are no arguments.
         imei = "";
-        if (m() != null) {
-            imei = m().getString("moblieIMEI");
+        if (getArguments() != null) {
+            imei = getArguments().getString("moblieIMEI");
         }
     }
 
@@ -81,7 +81,7 @@ public class PsdValidateFragment extends Fragment implements View.OnClickListene
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         context=inflater.getContext();
-        inputMethodManager = (InputMethodManager)h().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputMethodManager = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
         View v = inflater.inflate(R.layout.rootpsd_manage_validate, null);
         helpButton = (Button) v.findViewById(R.id.help_psdM_validate);

@@ -81,7 +81,7 @@ public class RegistPsdFragment extends BaseFragment implements View.OnClickListe
         bundle.putString("text", str);
         bundle.putLong("lasttime", time);
         bundle.putInt("isChangeUser", command);
-        registpsdfragment.g1(bundle);
+        registpsdfragment.setArguments(bundle);
         return registpsdfragment;
     }
 
@@ -90,30 +90,30 @@ public class RegistPsdFragment extends BaseFragment implements View.OnClickListe
      * run after the layout is inflated.
      */
     @Override
-    public void U(Bundle bundle) {
-        super.U(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
         setClickListeners();
     }
 
     @Override
-    public void a0(Bundle savedInstanceState) {
-        super.a0(savedInstanceState);
-        // The helper opened here is closed in f0. saveAuthState relies on it to reopen the
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The helper opened here is closed in onDestroy. saveAuthState relies on it to reopen the
         // writable database.
-        dbHelper = new DatabaseHelper(h());
-        if (m() != null) {
-            m().getLong("lasttime");
+        dbHelper = new DatabaseHelper(getActivity());
+        if (getArguments() != null) {
+            getArguments().getLong("lasttime");
         }
-        if (m() != null) {
-            m().getInt("isChangeUser");
+        if (getArguments() != null) {
+            gradePromptPending = getArguments().getInt("isChangeUser");
         }
         userManager = DataManager.getInstance();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        attachContext(h(), inflater.getContext());
-        promptDialog = new PromptDialog(h(), inflater, R.style.dialogC);
+        attachContext(getActivity(), inflater.getContext());
+        promptDialog = new PromptDialog(getActivity(), inflater, R.style.dialogC);
         View layout = inflater.inflate(R.layout.registpsd, null);
         sendMessageLayout = (RelativeLayout) layout.findViewById(R.id.send_message_bg);
         agreeCheckBox = (CheckBox) layout.findViewById(R.id.verify_cb_agree);
@@ -173,8 +173,8 @@ public class RegistPsdFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void f0() {
-        super.f0();
+    public void onDestroy() {
+        super.onDestroy();
         if (dbHelper != null) {
             dbHelper.close();
         }
@@ -240,7 +240,7 @@ public class RegistPsdFragment extends BaseFragment implements View.OnClickListe
                             intent.setClass(contextRef.get(), CaptureActivity.class);
                             // The task id is used as the request code, so the camera result is
                             // matched by its result code 101, not by request code.
-                            startActivityForResult(intent, h().getTaskId());
+                            startActivityForResult(intent, getActivity().getTaskId());
                         }
 
                         @Override
@@ -495,9 +495,9 @@ public class RegistPsdFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void x0() {
-        super.x0();
-        // The agreement box is unticked each time x0 runs, so the user must tick it again before
+    public void onResume() {
+        super.onResume();
+        // The agreement box is unticked each time onResume runs, so the user must tick it again before
         // sending.
         resetAgreement();
     }

@@ -21,18 +21,18 @@ public class RotateLoadingFragment extends DialogFragment {
         RotateLoadingFragment f = new RotateLoadingFragment();
         Bundle args = new Bundle();
         args.putInt("num",num);
-        f.g1(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
-    public void a0(Bundle savedInstanceState) {
-        super.a0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The style must be set here, before the dialog is created, for the no-title style to take
         // effect.
         setStyle(STYLE_NO_TITLE, R.style.dialogE);
-        if (m() != null) {
-            m().getInt("num");
+        if (getArguments() != null) {
+            getArguments().getInt("num");
         }
     }
 
@@ -45,12 +45,12 @@ public class RotateLoadingFragment extends DialogFragment {
     }
 
     @Override
-    public void f0() {
-        super.f0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void k0(boolean hidden) {
-        super.k0(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
     }
 }

@@ -79,7 +79,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         Bundle bundle = new Bundle();
         bundle.putString("text", text);
         bundle.putString("versionName", versionName);
-        f.g1(bundle);
+        f.setArguments(bundle);
 
         return f;
     }
@@ -113,9 +113,9 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 Intent tHeartLoadingAct = new Intent();
                 tHeartLoadingAct.setAction("Check_Time");
                 tHeartLoadingAct.setClass(context, Auth_Loading.class);
-                // Request code 500 is matched in V; only a RESULT_OK reply from this screen
+                // Request code 500 is matched in onActivityResult; only a RESULT_OK reply from this screen
                 // triggers the token listener.
-                p1(tHeartLoadingAct, 500);
+                startActivityForResult(tHeartLoadingAct, 500);
                 handler.sendEmptyMessageDelayed(100000, 6000);
                 break;
             case R.id.about_manage_settingM_layout:
@@ -136,7 +136,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         // The user-manage and time rows leave intent null because they handle everything
         // themselves.
         if (intent != null) {
-            n1(intent);
+            startActivity(intent);
         }
 
     }
@@ -153,15 +153,15 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void U(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.U(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         setupViews();
     }
 
     @Override
-    public void V(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // Any result other than OK, or any code other than 500, is ignored here.
         if (resultCode == Activity.RESULT_OK) {
@@ -173,20 +173,20 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void a0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.a0(savedInstanceState);
-        l1(true);
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         // title is read but not used afterwards.
         String title = "";
-        if (m() != null) {
-            title = m().getString("text");
+        if (getArguments() != null) {
+            title = getArguments().getString("text");
         }
         // With no argument bundle versionName becomes empty, so setText never gets null from this
         // path.
-        if (m() != null) {
-            versionName = m().getString("versionName");
+        if (getArguments() != null) {
+            versionName = getArguments().getString("versionName");
         } else {
             versionName = "";
         }
@@ -194,7 +194,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public View e0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         context = inflater.getContext();
         // Inflated with a null parent, so layout parameters from the container are not applied to

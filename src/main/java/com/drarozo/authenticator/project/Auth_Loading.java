@@ -88,7 +88,7 @@ public class Auth_Loading extends android.app.Activity implements FullCallback {
                     // Clock sync succeeded, so the measured offset is persisted before returning.
                     HashMap<String, Object> settings = new HashMap<String, Object>();
                     settings.put("localMissServer_long_Time", timeOffset);
-                    PreferencesHelper.save(Auth_Loading.this, settings);
+                    PreferencesHelper.saveMap(Auth_Loading.this, settings);
                     setResult(android.app.Activity.RESULT_OK, new Intent());
                     break;
                 case 4000:
@@ -135,7 +135,7 @@ public class Auth_Loading extends android.app.Activity implements FullCallback {
                         HashMap<String, Object> keyPairs = new HashMap<String, Object>();
                         keyPairs.put("public_key", publicKey);
                         keyPairs.put("private_key", privateKey);
-                        PreferencesHelper.save(Auth_Loading.this, keyPairs);
+                        PreferencesHelper.saveMap(Auth_Loading.this, keyPairs);
 
                         // The connection is closed in the finally block below, so it is reopened
                         // on every use.
@@ -257,7 +257,7 @@ public class Auth_Loading extends android.app.Activity implements FullCallback {
                         HashMap<String, Object> keyPairs = new HashMap<String, Object>();
                         keyPairs.put("public_key", item.getSecret());
                         keyPairs.put("private_key", item.getSeed());
-                        PreferencesHelper.save(Auth_Loading.this, keyPairs);
+                        PreferencesHelper.saveMap(Auth_Loading.this, keyPairs);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     } finally {

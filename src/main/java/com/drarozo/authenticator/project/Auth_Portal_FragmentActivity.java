@@ -129,7 +129,7 @@ public class Auth_Portal_FragmentActivity extends FragmentActivity implements Ac
             e.printStackTrace();
         }
         //获取用户id
-        this.userId = sessionManager.getSettingsHolder().getUserId();
+        this.userId = sessionManager.getSettingsHolder().getImei();
         //初始化tab
         this.initTabs();
         //打开默认页面，动态密码
@@ -622,11 +622,11 @@ public class Auth_Portal_FragmentActivity extends FragmentActivity implements Ac
         // is not already in the fragment manager, so switching back to it reuses the existing
         // instance. Other pages replace the content of the second frame, and the two frames are
         // shown one at a time.
-        if (pageInfo.type.equals("DYNAMIC_PASSWORD")) {
+        if (pageInfo.key.equals("DYNAMIC_PASSWORD")) {
             if (this.getSupportFragmentManager().getFragments()==null || !(this.getSupportFragmentManager().getFragments().contains(this.currentFragment))){
-                transaction.b(R.id.auth_portal_framelayout, fragment);
-                transaction.n(fragment);
-                transaction.g();
+                transaction.add(R.id.auth_portal_framelayout, fragment);
+                transaction.show(fragment);
+                transaction.commit();
             }
             this.dynamicFrame.setVisibility(View.VISIBLE);
             this.otherFrame.setVisibility(View.GONE);
@@ -634,8 +634,8 @@ public class Auth_Portal_FragmentActivity extends FragmentActivity implements Ac
         } else {
                 this.otherFrame.setVisibility(View.VISIBLE);
                 this.dynamicFrame.setVisibility(View.GONE);
-                transaction.l(R.id.auth_portal_other_framelayout, fragment);
-                transaction.h();
+                transaction.replace(R.id.auth_portal_other_framelayout, fragment);
+                transaction.commitAllowingStateLoss();
         }
     }
 

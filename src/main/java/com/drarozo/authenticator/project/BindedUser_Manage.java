@@ -57,8 +57,8 @@ public class BindedUser_Manage extends BaseActivity {
 		database = dbHelper.getWritableDatabase();
 
 		accountManager = DataManager.getInstance();
-		accountName = accountManager.getStatusInfo().getAccountName();
-		accountId = accountManager.getStatusInfo().getAccountId();
+		accountName = accountManager.getStatusInfo().getUserId();
+		accountId = accountManager.getStatusInfo().getToken();
 
 		adapter = new BindedUserAdapter(this, listView, dbHelper, database, accountName, accountId);
 		listView.setAdapter(adapter);

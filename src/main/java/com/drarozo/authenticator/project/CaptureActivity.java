@@ -1,5 +1,6 @@
 package com.drarozo.authenticator.project;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -14,7 +15,8 @@ import com.drarozo.authenticator.qrcode.capture.CaptureHandler;
 import com.drarozo.authenticator.qrcode.capture.InactivityTimer;
 import com.drarozo.authenticator.scan.view.ViewfinderView;
 
-import d.a.b.m;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 
 import java.io.IOException;
 import java.util.Vector;
@@ -31,7 +33,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 	private InactivityTimer inactivityTimer;
 	private ViewfinderView viewfinderView;
 	private CaptureHandler captureHandler;
-	private Vector<d.a.b.a> decodeFormats;
+	private Vector<BarcodeFormat> decodeFormats;
 	private String characterSet;
 
 	public void drawViewfinder() {
@@ -47,10 +49,13 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 	}
 
 	/**
-	 * Only resets the inactivity timer; the decoded result is not used here.
+	 * Resets the inactivity timer and returns the decoded text to the caller as the "code" extra
+	 * with result code 101.
 	 */
-	public void handleDecode(m rawResult, Bitmap barcode) {
+	public void handleDecode(Result rawResult, Bitmap barcode) {
 		inactivityTimer.onActivity();
+		setResult(101, new Intent().putExtra("code", rawResult.getText()));
+		finish();
 	}
 
 	@Override

@@ -39,14 +39,14 @@ public class CustAboutAct extends BaseActivity implements android.view.View.OnCl
 	private void initRecyclerView() {
 		LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 		// Vertical list; the divider below uses the same orientation.
-		layoutManager.C2(LinearLayoutManager.VERTICAL);
+		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 		recyclerView.setLayoutManager(layoutManager);
 		DividerItemDecoration decor = new DividerItemDecoration(this, LinearLayoutManager.VERTICAL, 1);
 		decor.setStartInset(AppUtils.dpToPx(this, 20.0F));
-		recyclerView.h(decor);
+		recyclerView.addItemDecoration(decor);
 		recyclerView.setItemAnimator(null);
 		// Allows up to 20 recycled views of view type 0, which is the type both items use.
-		recyclerView.getRecycledViewPool().k(0, 20);
+		recyclerView.getRecycledViewPool().setMaxRecycledViews(0, 20);
 		aboutAdapter = new ItemAdapter(this);
 		recyclerView.setAdapter(aboutAdapter);
 		aboutAdapter.setListener(new ItemListener() {

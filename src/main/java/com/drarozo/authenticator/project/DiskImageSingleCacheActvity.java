@@ -24,7 +24,7 @@ import com.drarozo.authenticator.control.DirPopupWindow;
 import com.drarozo.authenticator.data.TokenInfo;
 import com.drarozo.authenticator.scan.decode.QrDecoder;
 
-import d.a.b.m;
+import com.google.zxing.Result;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -219,10 +219,10 @@ public class DiskImageSingleCacheActvity extends BaseActivity implements View.On
 	 				
 		 			// A null result means no QR code was found. The activity then stays open so
 		 			// another picture can be tried.
-		 			m qrResult = QrDecoder.decode(f.getPath());
+		 			Result qrResult = QrDecoder.decode(f.getPath());
 		 			if(qrResult!=null){					
 		 				Intent intent = new Intent(); 
-		 				intent.putExtra("code", qrResult.f()); 
+		 				intent.putExtra("code", qrResult.getText()); 
 		 				DiskImageSingleCacheActvity.this.setResult(RESULT_OK, intent);		    
 		 				DiskImageSingleCacheActvity.this.finish(); 
 		 			}

@@ -8,7 +8,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.drarozo.authenticator.R;
-import com.drarozo.authenticator.resource.NumberImageIds;
+import com.drarozo.authenticator.data.DigitImages;
+import com.drarozo.authenticator.token.TokenDisplay;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -54,6 +55,7 @@ public class Dynamic_Password extends Activity
 
 				if (joinTime == 0 || joinTime == 30)
 				{
+					otpcode = TokenDisplay.getToken();
 					// Left-pads with zeros to six characters, e.g. "4821" becomes "004821"; a
 					// longer string is left as is and only its first six characters are shown.
 					for (int isa = otpcode.length(); isa < 6; isa++)
@@ -63,22 +65,22 @@ public class Dynamic_Password extends Activity
 					//更新显示6位数字
 					int n_1 = Integer.valueOf((otpcode.substring(0, 1)));
 					number_1.setImageDrawable(getResources()
-							.getDrawable(NumberImageIds.digitDrawables[n_1]));
+							.getDrawable(DigitImages.IDS[n_1]));
 					int n_2 = Integer.valueOf((otpcode.substring(1, 2)));
 					number_2.setImageDrawable(getResources()
-							.getDrawable(NumberImageIds.digitDrawables[n_2]));
+							.getDrawable(DigitImages.IDS[n_2]));
 					int n_3 = Integer.valueOf((otpcode.substring(2, 3)));
 					number_3.setImageDrawable(getResources()
-							.getDrawable(NumberImageIds.digitDrawables[n_3]));
+							.getDrawable(DigitImages.IDS[n_3]));
 					int n_4 = Integer.valueOf((otpcode.substring(3, 4)));
 					number_4.setImageDrawable(getResources()
-							.getDrawable(NumberImageIds.digitDrawables[n_4]));
+							.getDrawable(DigitImages.IDS[n_4]));
 					int n_5 = Integer.valueOf((otpcode.substring(4, 5)));
 					number_5.setImageDrawable(getResources()
-							.getDrawable(NumberImageIds.digitDrawables[n_5]));
+							.getDrawable(DigitImages.IDS[n_5]));
 					int n_6 = Integer.valueOf((otpcode.substring(5, 6)));
 					number_6.setImageDrawable(getResources()
-							.getDrawable(NumberImageIds.digitDrawables[n_6]));
+							.getDrawable(DigitImages.IDS[n_6]));
 
 				}
 				// The date part is fixed when the screen is created, so it does not roll over at
@@ -111,6 +113,7 @@ public class Dynamic_Password extends Activity
 		number_4 = (ImageView) findViewById(R.id.number_4);
 		number_5 = (ImageView) findViewById(R.id.number_5);
 		number_6 = (ImageView) findViewById(R.id.number_6);
+		time = (TextView) findViewById(R.id.time_dynamic);
 		SimpleDateFormat dataFormatter = new SimpleDateFormat("yyyy-MM-dd"); // yyyy-MM-dd
 																				// HH:mm:ss也可定义时间格式
 		Date curtime = new Date(System.currentTimeMillis());

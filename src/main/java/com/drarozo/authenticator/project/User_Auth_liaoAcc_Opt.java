@@ -304,9 +304,9 @@ public class User_Auth_liaoAcc_Opt extends FragmentActivity implements Connectio
                     responded = 1;
                     cancelTimeout();
                     finishWithResult(RESULT_OK);
-                    // The session expiry is set after finish is called. finish only schedules
+                    // The auth state 30 (under review) is set after finish is called. finish only schedules
                     // teardown, so this still runs.
-                    DataManager.getInstance().getSessionInfo().setExpireTime(30);
+                    DataManager.getInstance().getSessionInfo().setState(30);
                     break;
                 // request failed, message body in obj
                 case 500:

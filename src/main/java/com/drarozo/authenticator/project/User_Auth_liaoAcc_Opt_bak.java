@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.drarozo.authenticator.GenerateToken;
 import com.drarozo.authenticator.R;
@@ -48,7 +48,7 @@ public class User_Auth_liaoAcc_Opt_bak extends FragmentActivity implements Conne
     private PromptDialog dialog;
     private LayoutInflater inflater;
     private RotateLoadingFragment rotateloading;
-    private j transaction;
+    private FragmentTransaction transaction;
     private String g_str_currentToken;
     private String path="";
     private String[] prop = null;
@@ -95,7 +95,7 @@ public class User_Auth_liaoAcc_Opt_bak extends FragmentActivity implements Conne
                 case 1000:
                     // rotateloading is set by showLoading before startTimeout, so it is non-null
                     // when code 1000 arrives.
-                    rotateloading.s1();
+                    rotateloading.dismiss();
                     dialog.setListener(null);
                     dialog.buildView(R.layout.prompt_normal, null,"服务器请求超时,请重试!");
                     dialog.show();
@@ -265,7 +265,7 @@ public class User_Auth_liaoAcc_Opt_bak extends FragmentActivity implements Conne
     {
         setResult(iReturnCode);
         if (null != rotateloading) {
-            rotateloading.s1();
+            rotateloading.dismiss();
         }
         super.finish();
     }
@@ -277,13 +277,13 @@ public class User_Auth_liaoAcc_Opt_bak extends FragmentActivity implements Conne
      */
     private void showLoading(){
         loadCount++;
-        transaction = z().a();
-        Fragment fragDialog = z().d("loadingdialog");
+        transaction = getSupportFragmentManager().beginTransaction();
+        Fragment fragDialog = getSupportFragmentManager().findFragmentByTag("loadingdialog");
         if (null != fragDialog) {
-            transaction.k(fragDialog);
+            transaction.remove(fragDialog);
         }
         rotateloading = RotateLoadingFragment.newInstance(loadCount);
-        rotateloading.y1(transaction, "loadingdialog");
+        rotateloading.show(transaction, "loadingdialog");
     }
 
     /**

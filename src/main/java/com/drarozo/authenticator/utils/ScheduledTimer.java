@@ -11,7 +11,7 @@ public class ScheduledTimer extends Timer {
   /**
    * pathIndex and orderType arrive in the task as startIndex and endIndex.
    */
-  public void scheduleTask(BaseCallback recyclerView, ScheduledTimer timer, int pathIndex,int orderType,String[] paths) {
+  public void start(BaseCallback recyclerView, ScheduledTimer timer, int pathIndex,int orderType,String[] paths) {
     ScheduledTimerTask task = new ScheduledTimerTask(timer, recyclerView, pathIndex,orderType,paths);
     // The task runs once, 3000 ms later, on the timer passed in, not necessarily on this one.
     timer.schedule(task, delayMillis);

@@ -5,11 +5,11 @@ import com.drarozo.authenticator.GenerateToken;
 public class TokenUtils {
 
   /**
-   * The 20 is passed to GenerateToken.crypto; encryptShort passes 10.
+   * The 20 is passed to GenerateToken.crypto; encryptShort passes 10. Callers want the bytes.
    */
-  public static String encryptLong(String str) {
+  public static byte[] encryptLong(String str) {
     String pc1 = GenerateToken.crypto(str, 20);
-    return pc1;
+    return pc1.getBytes();
   }
 
   public static String encryptShort(String str) {

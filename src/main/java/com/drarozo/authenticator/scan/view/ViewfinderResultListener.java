@@ -1,19 +1,19 @@
 package com.drarozo.authenticator.scan.view;
 
-import d.a.b.o;
-import d.a.b.p;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.ResultPointCallback;
 
 /**
  * Both the constructor and the callback have empty bodies.
  */
-public final class ViewfinderResultListener implements p {
+public final class ViewfinderResultListener implements ResultPointCallback {
 
     public ViewfinderResultListener(ViewfinderView viewfinderView) {
 
     }
 
     @Override
-    public void a(o result) {
+    public void foundPossibleResultPoint(ResultPoint result) {
 
     }
 

@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.drarozo.authenticator.R;
-import com.drarozo.authenticator.scanner.camera.CameraManager;
+import com.drarozo.authenticator.qrcode.camera.CameraManager;
 
 /**
  * 此类描绘了一个覆盖在相机预览上半透明的视觉取景器蒙版。
@@ -45,7 +45,7 @@ public final class ViewfinderView extends View{
     @Override
     public void onDraw(Canvas canvas) {
         // 扫描框体 、框线
-        Rect frame = CameraManager.getInstance().getFramingRect();
+        Rect frame = CameraManager.get().getFramingRect();
         // Before the camera has a framing rect nothing is drawn, not even the mask.
         if (frame == null) {
             return;

@@ -31,7 +31,7 @@ public class UserAuthFragment extends Fragment {
         Bundle args = new Bundle();
         args.putString("userid", userId);
         args.putInt("state", state);
-        fragment.g1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -40,15 +40,15 @@ public class UserAuthFragment extends Fragment {
     }
 
     @Override
-    public void U(@Nullable Bundle savedInstanceState) {
-        super.U(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         init();
     }
 
     @Override
-    public void a0(Bundle savedInstanceState) {
-        super.a0(savedInstanceState);
-        Bundle args = m();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         String tmp_userid = args != null ? args.getString("userid") : "";
         // Without arguments the state becomes -1, which matches no branch, so onCreateView returns
         // null.

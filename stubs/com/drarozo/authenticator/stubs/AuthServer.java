@@ -30,6 +30,7 @@ public final class AuthServer {
     private final Map<String, Integer> states = new HashMap<>();
     private final Map<String, byte[]> photos = new HashMap<>();
     private final List<String> logs = new ArrayList<>();
+    private final List<String> received = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
     private String[] versionRecord = {"1", "1.0", "2026-12-01", "http://127.0.0.1/liaoauth.apk", "2048",
             "修复已知问题", "0", ""};
@@ -83,12 +84,18 @@ public final class AuthServer {
         return photos.get(account);
     }
 
+    /** Every command the server got, answered or not. */
+    public synchronized List<String> received() {
+        return new ArrayList<>(received);
+    }
+
     public synchronized List<String> logs() {
         return new ArrayList<>(logs);
     }
 
     /** The answer to one command, or null when the server does not answer it. */
     public synchronized String handle(String command, byte[] bytes) {
+        received.add(command);
         if (silent) {
             return null;
         }

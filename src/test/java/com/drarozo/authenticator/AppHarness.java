@@ -121,31 +121,33 @@ public abstract class AppHarness {
         return f.get(target);
     }
 
-    /** Runs the main looper in 100 ms steps of its clock until the condition holds (at most ~seconds). */
+    /**
+     * Runs the main looper in 100 ms steps of its clock, 25 ms of real time apart (the app's timers
+     * and the stand-ins' threads run in real time), until the condition holds; at most the given
+     * real seconds.
+     */
     protected static void waitUntil(String what, double seconds, BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + (long) (seconds * 1000) + 5000;
-        for (int step = 0; !condition.getAsBoolean(); step++) {
-            assertTrue("timed out waiting for " + what,
-                    step < seconds * 10 || System.currentTimeMillis() < deadline && step < seconds * 10 + 50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+        long deadline = System.currentTimeMillis() + (long) (seconds * 1000);
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
+            step();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        try {
+            Thread.sleep(25);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Lets the main looper run for the given time of its clock (and real background threads too). */
     protected static void runFor(double seconds) {
         for (int i = 0; i < seconds * 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            step();
         }
     }
 

@@ -20,12 +20,19 @@ import org.robolectric.annotation.Implements;
  */
 @Implements(GenerateToken.class)
 public class ShadowGenerateToken {
+    private static final long ROUND_TRIP_MS = 50;
 
     @Implementation
     protected static int ask(final String xml, final byte[] bytes) {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
+                try {
+                    // a network round trip: the answer never comes before ask() has returned
+                    Thread.sleep(ROUND_TRIP_MS);
+                } catch (InterruptedException e) {
+                    return;
+                }
                 String answer = AuthServer.get().handle(xml, bytes);
                 if (answer != null) {
                     GenerateToken.reply(answer, null, 0);

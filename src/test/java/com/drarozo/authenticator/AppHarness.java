@@ -8,13 +8,20 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.drarozo.authenticator.fragment.RegistPsdFragment;
+import com.drarozo.authenticator.project.Auth_Loading;
 import com.drarozo.authenticator.project.Auth_Logo;
+import com.drarozo.authenticator.project.Auth_Portal_FragmentActivity;
 import com.drarozo.authenticator.stubs.AuthServer;
 
 import java.lang.reflect.Field;
@@ -30,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Test helper: every test starts as a fresh app process (the app's singletons reset, a restarted
@@ -71,6 +79,7 @@ public abstract class AppHarness {
     public void startProcess() {
         inTest = true;
         AuthServer.restart();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.WAKE_LOCK, Manifest.permission.CAMERA,
@@ -155,6 +164,32 @@ public abstract class AppHarness {
     protected Auth_Logo launch() {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return Robolectric.buildActivity(Auth_Logo.class, intent).setup().get();
+    }
+
+    /** Launch, consent and config: the main screen as a user first sees it. */
+    protected Auth_Portal_FragmentActivity mainScreen() {
+        Auth_Logo logo = launch();
+        click(windowOf(dialog()), "同意");
+        waitUntil("main screen", 10, () -> shadowOf(logo).peekNextStartedActivity() != null);
+        return follow(logo, Auth_Portal_FragmentActivity.class);
+    }
+
+    /** The page of the main screen that is an instance of the given class. */
+    protected static <T extends Fragment> T page(FragmentActivity activity, Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** Binds a bind code as the register page does with a scanned code (result 101 of the scanner). */
+    protected static void bind(Auth_Portal_FragmentActivity portal, String code) {
+        page(portal, RegistPsdFragment.class).onActivityResult(portal.getTaskId(), 101, new Intent().putExtra("code", code));
+        Auth_Loading loading = follow(portal, Auth_Loading.class);
+        waitUntil("binding", 10, loading::isFinishing);
+        returnResult(portal, loading);
     }
 
     /** Starts the activity the given one asked for last, as the system would. */

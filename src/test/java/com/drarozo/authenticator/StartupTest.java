@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.os.Environment;
 import android.text.style.ClickableSpan;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -33,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 /** Jobs 1-3: consent, device config and version check, the main screen's first tab. */
@@ -107,7 +105,6 @@ public class StartupTest extends AppHarness {
         try {
             String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/liaoauth.apk";
             AuthServer.get().setVersionRecord("2", "2.0", "2026-12-10", url, "3072", "新增校时", "1", "");
-            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
             ShadowStatFs.registerStats(StoragePaths.rootDir, 100000, 50000, 50000);
             Auth_Logo logo = agreeAndConfig();
             waitUntil("update dialog", 10, () -> textOf(windowOf(dialog())).contains("发现新版本"));

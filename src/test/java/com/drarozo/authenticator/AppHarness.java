@@ -23,6 +23,7 @@ import com.drarozo.authenticator.project.Auth_Loading;
 import com.drarozo.authenticator.project.Auth_Logo;
 import com.drarozo.authenticator.project.Auth_Portal_FragmentActivity;
 import com.drarozo.authenticator.stubs.AuthServer;
+import com.drarozo.authenticator.utils.PreferencesHelper;
 
 import java.lang.reflect.Field;
 import java.security.Permission;
@@ -166,10 +167,19 @@ public abstract class AppHarness {
         return Robolectric.buildActivity(Auth_Logo.class, intent).setup().get();
     }
 
+    /** The app's process ends and starts again (its data and the server stay). */
+    protected void restartApp() throws Exception {
+        endProcess();
+        inTest = true;
+        app.onCreate();
+    }
+
     /** Launch, consent and config: the main screen as a user first sees it. */
     protected Auth_Portal_FragmentActivity mainScreen() {
         Auth_Logo logo = launch();
-        click(windowOf(dialog()), "同意");
+        if (PreferencesHelper.getPreferences(app).getInt("protocol_ver", 0) == 0) {
+            click(windowOf(dialog()), "同意");
+        }
         waitUntil("main screen", 10, () -> shadowOf(logo).peekNextStartedActivity() != null);
         return follow(logo, Auth_Portal_FragmentActivity.class);
     }

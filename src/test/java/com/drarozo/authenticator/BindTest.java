@@ -16,13 +16,11 @@ import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.drarozo.authenticator.data.DigitImages;
 import com.drarozo.authenticator.database.DatabaseHelper;
 import com.drarozo.authenticator.fragment.BindedUserFragment;
 import com.drarozo.authenticator.project.Auth_Loading;
@@ -30,7 +28,7 @@ import com.drarozo.authenticator.project.Auth_Portal_FragmentActivity;
 import com.drarozo.authenticator.project.CaptureActivity;
 import com.drarozo.authenticator.project.DiskImageSingleCacheActvity;
 import com.drarozo.authenticator.qrcode.camera.CameraManager;
-import com.drarozo.authenticator.token.TokenDisplay;
+import com.drarozo.authenticator.account.DataManager;
 import com.drarozo.authenticator.utils.TokenUtils;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -45,7 +43,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDrawable;
 
 /** Jobs 4 and 5: binding an account by camera scan and by a QR picture from the gallery. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,15 +81,9 @@ public class BindTest extends AppHarness {
         assertEquals("a*****6|" + key + "|爱丽丝|true|true|1|1", rows[0]);
         TabHost tabs = portal.findViewById(android.R.id.tabhost);
         tabs.setCurrentTab(0);
-        waitUntil("digits", 5, () -> TokenDisplay.getToken().length() == 6);
+        long offset = DataManager.getInstance().getStatusInfo().getLocalMissServerTime();
+        waitUntil("digits", 5, () -> DynamicPasswordTest.shown(portal).equals(DynamicPasswordTest.expected(offset)));
         assertEquals("爱丽丝(a*****6)", portal.<TextView>findViewById(R.id.userid_dynamic).getText().toString());
-        String token = TokenDisplay.getToken();
-        int[] digitViews = {R.id.number_1, R.id.number_2, R.id.number_3, R.id.number_4, R.id.number_5, R.id.number_6};
-        for (int i = 0; i < 6; i++) {
-            ImageView digit = portal.findViewById(digitViews[i]);
-            ShadowDrawable drawable = shadowOf(digit.getDrawable());
-            assertEquals(DigitImages.IDS[token.charAt(i) - '0'], drawable.getCreatedFromResId());
-        }
     }
 
     @Test

@@ -251,10 +251,13 @@ public abstract class AppHarness {
         }
     }
 
-    /** Clicks the visible view under root whose text is exactly the given one. */
+    /** Taps the visible text under root: the tap goes to the text or the first clickable view around it. */
     protected static void click(View root, String text) {
         View view = find(root, text);
         assertTrue("no \"" + text + "\" in:\n" + textOf(root), view != null);
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -108,6 +108,9 @@ public final class AuthServer {
         while (m.find()) {
             items.add(m.group(1));
         }
+        while (items.size() < 8) {
+            items.add("");
+        }
         int code = Integer.parseInt(id.group(1));
         switch (code) {
             case 500:

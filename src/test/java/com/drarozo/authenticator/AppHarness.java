@@ -105,6 +105,7 @@ public abstract class AppHarness {
         setStatic("com.drarozo.authenticator.token.TokenDisplay", "token", "");
         setStatic("com.drarozo.authenticator.GenerateToken", "logBuffer", null);
         setStatic("com.drarozo.authenticator.qrcode.camera.CameraManager", "cameraManager", null);
+        ((java.util.Map<?, ?>) getStatic("androidx.core.content.FileProvider", "sCache")).clear();
     }
 
     private static Object getStatic(String cls, String name) throws Exception {

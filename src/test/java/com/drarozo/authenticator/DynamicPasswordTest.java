@@ -34,7 +34,7 @@ public class DynamicPasswordTest extends AppHarness {
     }
 
     /** The six digits the digit images show, or "" while one has none. */
-    static String shown(Auth_Portal_FragmentActivity portal) {
+    static String shown(android.app.Activity portal) {
         int[] views = {R.id.number_1, R.id.number_2, R.id.number_3, R.id.number_4, R.id.number_5, R.id.number_6};
         StringBuilder digits = new StringBuilder();
         for (int view : views) {

@@ -22,7 +22,6 @@ import com.drarozo.authenticator.project.RegistPsd;
 import com.drarozo.authenticator.project.StoragePaths;
 import com.drarozo.authenticator.project.User_Auth_liaoAcc_Opt_bak;
 import com.drarozo.authenticator.stubs.AuthServer;
-import com.drarozo.authenticator.token.TokenDisplay;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -81,14 +80,10 @@ public class KeptScreensTest extends AppHarness {
         ImageView last = screen.findViewById(R.id.number_6);
         waitUntil("a new 30-s step", 35, () -> last.getDrawable() != null);
         long offset = DataManager.getInstance().getStatusInfo().getLocalMissServerTime();
-        String token = TokenDisplay.getToken();
-        assertTrue(token.equals(DynamicPasswordTest.expected(offset)) || token.equals(DynamicPasswordTest.expected(offset - 1)));
-        int[] views = {R.id.number_1, R.id.number_2, R.id.number_3, R.id.number_4, R.id.number_5, R.id.number_6};
-        for (int i = 0; i < 6; i++) {
-            ImageView digit = screen.findViewById(views[i]);
-            assertEquals(com.drarozo.authenticator.data.DigitImages.IDS[token.charAt(i) - '0'],
-                    shadowOf(digit.getDrawable()).getCreatedFromResId());
-        }
+        // the password of the step that begins, read from the token display at that second
+        String shown = DynamicPasswordTest.shown(screen);
+        assertTrue(shown, shown.equals(DynamicPasswordTest.expected(offset))
+                || shown.equals(DynamicPasswordTest.expected(offset - 30)));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.text.style.ClickableSpan;
+import android.view.KeyEvent;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 1-3: consent, device config and version check, the main screen's first tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +92,24 @@ public class StartupTest extends AppHarness {
             assertTrue(logo.isFinishing());
         }
         assertEquals(0, PreferencesHelper.getPreferences(app).getInt("protocol_ver", 0));
+    }
+
+    @Test
+    public void backTwiceSavesStateAndExits() {
+        Auth_Portal_FragmentActivity portal = mainScreen();
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        assertTrue(portal.dispatchKeyEvent(back));
+        assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast().toString());
+        assertFalse(portal.isFinishing());
+        portal.dispatchKeyEvent(back);
+        assertTrue(portal.isFinishing());
+        assertTrue(PreferencesHelper.getPreferences(app).getBoolean("isRead", false));
+        try {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            throw new AssertionError("the app did not end");
+        } catch (ExitException expected) {
+            // Auth_Logo got "AuthExitApp" and ended the process
+        }
     }
 
     @Test

@@ -26,7 +26,7 @@ public class AccountErrorsTest extends AppHarness {
     @Test
     public void frequentTapsAndTokenNoLongerBound() {
         Auth_Portal_FragmentActivity portal = mainScreen();
-        ListView list = AccountsTest.twoAccounts(this, portal);
+        ListView list = AccountsTest.twoAccounts(portal);
         // another device binds Alice's account: this device's token is no longer bound
         AuthServer.get().handle("<CMD><ID>300</ID><ITEM>other-device</ITEM><ITEM>BIND-7Q2M9X</ITEM><ITEM>1</ITEM></CMD>", null);
         AccountsTest.row(list, 0).performClick();

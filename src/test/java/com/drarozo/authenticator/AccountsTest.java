@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -25,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 public class AccountsTest extends AppHarness {
 
     /** Alice then Bob bound (Bob current), and 账号管理 open. */
-    static ListView twoAccounts(AppHarness test, Auth_Portal_FragmentActivity portal) {
+    static ListView twoAccounts(Auth_Portal_FragmentActivity portal) {
         bind(portal, "BIND-7Q2M9X");
         bind(portal, "BIND-3K8P1Z");
         portal.<TabHost>findViewById(android.R.id.tabhost).setCurrentTab(2);
@@ -47,7 +46,7 @@ public class AccountsTest extends AppHarness {
     @Test
     public void switchToAnotherAccount() {
         Auth_Portal_FragmentActivity portal = mainScreen();
-        ListView list = twoAccounts(this, portal);
+        ListView list = twoAccounts(portal);
         assertEquals("爱丽丝\na*****6\n", textOf(row(list, 0)).replaceAll("\n[0-9a-f]{10}\n", "\n").replace("解绑\n", ""));
         assertFalse(marked(row(list, 0)));
         assertTrue(marked(row(list, 1)));
@@ -79,7 +78,7 @@ public class AccountsTest extends AppHarness {
     @Test
     public void unbindMovesCurrentAndLastLeavesNoToken() {
         Auth_Portal_FragmentActivity portal = mainScreen();
-        ListView list = twoAccounts(this, portal);
+        ListView list = twoAccounts(portal);
         unbind(portal, list, 1, "b*****9");
         Auth_Loading loading = follow(portal, Auth_Loading.class);
         assertEquals("unbundling", loading.getIntent().getAction());

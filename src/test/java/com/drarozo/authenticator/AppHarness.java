@@ -114,7 +114,7 @@ public abstract class AppHarness {
         return f.get(null);
     }
 
-    private static void setStatic(String cls, String name, Object value) throws Exception {
+    static void setStatic(String cls, String name, Object value) throws Exception {
         Field f = Class.forName(cls).getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, value);

@@ -48,17 +48,11 @@ public class UploadErrorsTest extends AppHarness {
         VerificationPhotoTest.takePhoto(new File(StoragePaths.authDir, "p.jpg"));
         waitUntil("password", 5, () -> TokenDisplay.getToken().length() == 6);
         // the dynamic password of another account
-        setStaticToken("000000".equals(TokenDisplay.getToken()) ? "111111" : "000000");
+        setStatic(TokenDisplay.class.getName(), "token", "000000".equals(TokenDisplay.getToken()) ? "111111" : "000000");
         assertTrue(upload("p.jpg", 5).contains("动态密码错误,请重试"));
 
         AuthServer.get().setSilent(true);
         assertTrue(upload("p.jpg", 15).contains("服务器请求超时,请重试!"));
         assertEquals(null, AuthServer.get().photo("alice2046"));
-    }
-
-    private static void setStaticToken(String token) throws Exception {
-        java.lang.reflect.Field field = TokenDisplay.class.getDeclaredField("token");
-        field.setAccessible(true);
-        field.set(null, token);
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.drarozo.authenticator.account.DataManager;
@@ -19,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Error paths of jobs 6-8: taps too frequent, a token no longer bound, no network, no account. */
+/** Error paths of jobs 6-8 and 12: taps too frequent, a token no longer bound, no network, no account. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountErrorsTest extends AppHarness {
 
@@ -51,6 +52,14 @@ public class AccountErrorsTest extends AppHarness {
         click(portal.findViewById(R.id.auth_portal_other_framelayout), "校时");
         assertEquals("无法连接网络,请检测网络是否连接正常!", ShadowToast.getTextOfLatestToast().toString());
         assertNull(shadowOf(portal).peekNextStartedActivity());
+        // 账号安全 offline: the state saved at binding (未认证), not the server's, and no 4100
+        AuthServer.get().setState("alice2046", 40);
+        int received = AuthServer.get().received().size();
+        portal.<TabHost>findViewById(android.R.id.tabhost).setCurrentTab(1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("未认证", portal.<TextView>findViewById(R.id.user_Auth_liaoAcc_state).getText().toString());
+        assertNull(shadowOf(portal).peekNextStartedActivity());
+        assertEquals(received, AuthServer.get().received().size());
 
         restartApp();
         Auth_Portal_FragmentActivity started = startOffline();

@@ -101,6 +101,10 @@ public abstract class AppHarness {
         Object pages = getStatic("com.drarozo.authenticator.fragment.PageManager$InstanceHolder", "INSTANCE");
         set(pages, "pages", new HashMap<>());
         set(pages, "pendingState", 0);
+        Object display = getStatic("com.drarozo.authenticator.token.TokenDisplay", "instance");
+        if (display != null) {
+            ((java.util.concurrent.ExecutorService) get(display, "scheduler")).shutdownNow();
+        }
         setStatic("com.drarozo.authenticator.token.TokenDisplay", "instance", null);
         setStatic("com.drarozo.authenticator.token.TokenDisplay", "token", "");
         setStatic("com.drarozo.authenticator.GenerateToken", "logBuffer", null);
@@ -195,12 +199,19 @@ public abstract class AppHarness {
         throw new AssertionError("no " + type.getSimpleName());
     }
 
-    /** Binds a bind code as the register page does with a scanned code (result 101 of the scanner). */
+    /**
+     * Binds a bind code as the register page does with a scanned code (result 101 of the scanner),
+     * then answers the page's auth-state request that follows.
+     */
     protected static void bind(Auth_Portal_FragmentActivity portal, String code) {
         page(portal, RegistPsdFragment.class).onActivityResult(portal.getTaskId(), 101, new Intent().putExtra("code", code));
         Auth_Loading loading = follow(portal, Auth_Loading.class);
         waitUntil("binding", 10, loading::isFinishing);
         returnResult(portal, loading);
+        Auth_Loading state = follow(portal, Auth_Loading.class);
+        assertTrue("request4authstate".equals(state.getIntent().getAction()));
+        waitUntil("auth state", 10, state::isFinishing);
+        returnResult(portal, state);
     }
 
     /** Starts the activity the given one asked for last, as the system would. */

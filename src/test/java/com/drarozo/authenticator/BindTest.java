@@ -22,7 +22,6 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.drarozo.authenticator.database.DatabaseHelper;
-import com.drarozo.authenticator.fragment.BindedUserFragment;
 import com.drarozo.authenticator.project.Auth_Loading;
 import com.drarozo.authenticator.project.Auth_Portal_FragmentActivity;
 import com.drarozo.authenticator.project.CaptureActivity;
@@ -209,10 +208,14 @@ public class BindTest extends AppHarness {
     public void secondAccountFromAccountManagement() {
         Auth_Portal_FragmentActivity portal = mainScreen();
         bind(portal, "BIND-7Q2M9X");
-        portal.showSettingPage();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        BindedUserFragment users = page(portal, BindedUserFragment.class);
-        users.onActivityResult(portal.getTaskId(), 101, new android.content.Intent().putExtra("code", "BIND-3K8P1Z"));
+        MorePagesTest.more(portal);
+        click(portal.findViewById(R.id.auth_portal_other_framelayout), "账号管理");
+        portal.<android.widget.CheckBox>findViewById(R.id.verify_cb_agree).setChecked(true);
+        click(portal.findViewById(R.id.auth_portal_other_framelayout), "添加绑定账号");
+        click(windowOf(dialog()), "拍照");
+        android.content.Intent scan = shadowOf(portal).getNextStartedActivity();
+        assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
+        shadowOf(portal).receiveResult(scan, 101, new android.content.Intent().putExtra("code", "BIND-3K8P1Z"));
         Auth_Loading loading = follow(portal, Auth_Loading.class);
         assertEquals("RegistPsd4BindedUser", loading.getIntent().getAction());
         waitUntil("binding", 10, loading::isFinishing);

@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.drarozo.authenticator.account.DataManager;
 import com.drarozo.authenticator.account.SessionManager;
 import com.drarozo.authenticator.data.AccountInfo;
-import com.drarozo.authenticator.fragment.RegistPsdFragment;
 import com.drarozo.authenticator.project.Auth_Loading;
 import com.drarozo.authenticator.project.Auth_Portal_FragmentActivity;
 import com.drarozo.authenticator.project.CustAboutAct;
@@ -29,7 +28,6 @@ import com.drarozo.authenticator.utils.TokenUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -61,18 +59,12 @@ public class MorePagesTest extends AppHarness {
 
     @Test
     public void authStateQuery() {
+        AuthServer.get().setState("alice2046", 40);
         Auth_Portal_FragmentActivity portal = mainScreen();
         bind(portal, "BIND-7Q2M9X");
-        AuthServer.get().setState("alice2046", 40);
-        String key = TokenUtils.encryptShort("alice2046");
-        Auth_Loading loading = Robolectric.buildActivity(Auth_Loading.class, new Intent("request4authstate")
-                .putExtra("usertoken", new String(TokenUtils.encryptLong(key)))).setup().get();
-        waitUntil("state", 10, loading::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(loading).getResultCode());
         AccountInfo session = DataManager.getInstance().getSessionInfo();
-        assertEquals(key, session.getUserId());
+        assertEquals(TokenUtils.encryptShort("alice2046"), session.getUserId());
         assertEquals(40, session.getState());
-        page(portal, RegistPsdFragment.class).onActivityResult(4100, Activity.RESULT_OK, null);
         assertEquals("已认证", portal.<TextView>findViewById(R.id.user_Auth_liaoAcc_state).getText().toString());
     }
 

@@ -9,11 +9,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.drarozo.authenticator.account.DataManager;
-import com.drarozo.authenticator.fragment.RegistPsdFragment;
 import com.drarozo.authenticator.project.Auth_Loading;
 import com.drarozo.authenticator.project.Auth_Portal_FragmentActivity;
 import com.drarozo.authenticator.project.StoragePaths;
@@ -30,7 +30,6 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 11: the real-name verification photo, from the 认证拒绝 prompt of 账号安全. */
@@ -51,21 +50,29 @@ public class VerificationPhotoTest extends AppHarness {
 
     @Test
     public void rejectedAccountUploadsANewPhoto() throws Exception {
-        Auth_Portal_FragmentActivity portal = mainScreen();
-        bind(portal, "BIND-7Q2M9X");
+        Auth_Portal_FragmentActivity first = mainScreen();
+        bind(first, "BIND-7Q2M9X");
+        bind(first, "BIND-3K8P1Z");
         AuthServer.get().setState("alice2046", 50);
-        TabHost tabs = portal.findViewById(android.R.id.tabhost);
-        tabs.setCurrentTab(2);
-        tabs.setCurrentTab(1);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        restartApp();
+        Auth_Portal_FragmentActivity portal = MorePagesTest.more(mainScreen());
+        click(portal.findViewById(R.id.auth_portal_other_framelayout), "账号管理");
+        ListView list = portal.findViewById(R.id.has_registpsd);
+        AccountsTest.row(list, 0).performClick();
+        Auth_Loading change = follow(portal, Auth_Loading.class);
+        waitUntil("switch", 10, change::isFinishing);
+        returnResult(portal, change);
+        Auth_Loading digits = follow(portal, Auth_Loading.class);
+        waitUntil("digits' auth state", 10, digits::isFinishing);
+        returnResult(portal, digits);
 
-        // the account's state as Auth_Loading "request4authstate" gets it from the server
-        String key = TokenUtils.encryptShort("alice2046");
-        Auth_Loading state = Robolectric.buildActivity(Auth_Loading.class, new Intent("request4authstate")
-                .putExtra("usertoken", new String(TokenUtils.encryptLong(key)))).setup().get();
+        portal.<TabHost>findViewById(android.R.id.tabhost).setCurrentTab(1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Auth_Loading state = follow(portal, Auth_Loading.class);
+        assertEquals("request4authstate", state.getIntent().getAction());
         waitUntil("state", 10, state::isFinishing);
-        RegistPsdFragment register = page(portal, RegistPsdFragment.class);
-        register.onActivityResult(4100, Activity.RESULT_OK, null);
+        returnResult(portal, state);
+        String key = TokenUtils.encryptShort("alice2046");
         assertEquals("认证拒绝", portal.<TextView>findViewById(R.id.user_Auth_liaoAcc_state).getText().toString());
         assertTrue(textOf(windowOf(dialog())).contains("爱丽丝"));
         click(windowOf(dialog()), "继续认证");

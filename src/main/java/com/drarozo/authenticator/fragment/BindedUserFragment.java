@@ -394,6 +394,8 @@ public class BindedUserFragment extends BaseFragment {
         bindPopup = new BindSelectorDialog(contextRef.get(), popView, R.style.dialogC);
 
         addBindedLayout = (RelativeLayout) footerView.findViewById(R.id.add_binded_btn);
+        // The page's own add bar (the footer is not in the list yet) adds as the footer does.
+        contentView.findViewById(R.id.add_binded_btn).setOnClickListener(v -> addBindedLayout.performClick());
 
         String txt = getString(R.string.login_tv_priPolicy_txt);
         // Each entry is start, end and link for a span of the policy text; for example 7,11 marks

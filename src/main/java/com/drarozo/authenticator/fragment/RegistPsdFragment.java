@@ -70,6 +70,7 @@ public class RegistPsdFragment extends BaseFragment implements View.OnClickListe
 
     private PromptDialog promptDialog;
     private int gradePromptPending;    //为1时弹出认证拒绝的提示框
+    private long lastTime;    //上次打开账号安全的时间,相隔10秒以上才向服务器查询认证状态
 
     /**
      * The three arguments go into the bundle under "text", "lasttime" and "isChangeUser". Any
@@ -102,7 +103,7 @@ public class RegistPsdFragment extends BaseFragment implements View.OnClickListe
         // writable database.
         dbHelper = new DatabaseHelper(getActivity());
         if (getArguments() != null) {
-            getArguments().getLong("lasttime");
+            lastTime = getArguments().getLong("lasttime");
         }
         if (getArguments() != null) {
             gradePromptPending = getArguments().getInt("isChangeUser");
@@ -316,7 +317,7 @@ public class RegistPsdFragment extends BaseFragment implements View.OnClickListe
 
     }
 
-    private void requestAuthState() {
+    private void requestAuthState(String action, int requestCode) {
         ResultInfo statusInfo = userManager.getStatusInfo();
         String userId = statusInfo.getUserId();
         // The encrypted bytes are turned into a String with the platform default charset before
@@ -324,13 +325,14 @@ public class RegistPsdFragment extends BaseFragment implements View.OnClickListe
         byte[] bytes = TokenUtils.encryptLong(statusInfo.getToken());
         String token = new String(bytes);
         Intent intent = new Intent();
-        intent.setAction("cmd_request4authstate");
+        intent.setAction(action);
         intent.putExtra("userid", userId);
         intent.putExtra("usertoken", token);
         intent.setClass(contextRef.get(), Auth_Loading.class);
         // Request 600 starts the chain 600 → 41105 (User_Auth_liaoAcc) → 4110
-        // (User_Auth_liaoAcc_Opt), which ends in updateAuthState.
-        startActivityForResult(intent, 600);
+        // (User_Auth_liaoAcc_Opt), which ends in updateAuthState. Request 4100 ("request4authstate")
+        // only asks the server for the state, which updateAuthState then shows.
+        startActivityForResult(intent, requestCode);
     }
 
 
@@ -433,7 +435,7 @@ public class RegistPsdFragment extends BaseFragment implements View.OnClickListe
                     @Override
                     public void onConfirm() {
                         // Confirming restarts the auth flow through request 600.
-                        requestAuthState();
+                        requestAuthState("cmd_request4authstate", 600);
                     }
 
                     @Override
@@ -482,6 +484,33 @@ public class RegistPsdFragment extends BaseFragment implements View.OnClickListe
             userNameText.setText(result.getUsername());
             tokenText.setText(result.getToken());
             liaoAccText.setText(result.getUserId());
+            // Online and more than 10 s after "lasttime", the server is asked; otherwise the
+            // state last saved for this account is shown.
+            if (SessionManager.getInstance().getState() == 1 && System.currentTimeMillis() - lastTime > 10000) {
+                requestAuthState("request4authstate", 4100);
+            } else {
+                showSavedAuthState(result);
+            }
+        }
+    }
+
+    /**
+     * An account with no row in authstate4offline leaves the label as it is.
+     */
+    private void showSavedAuthState(ResultInfo result) {
+        if (database == null || !database.isOpen())
+            database = dbHelper.getWritableDatabase();
+        Cursor cursor = database.query("authstate4offline", new String[]{"fdauthstate"}, "fdkey = ?", new String[]{result.getToken()}, null, null, null, null);
+        AccountInfo savedInfo = null;
+        if (cursor.moveToFirst()) {
+            savedInfo = new AccountInfo();
+            savedInfo.setUserId(result.getToken());
+            savedInfo.setUsername(result.getUsername());
+            savedInfo.setState(cursor.getInt(0));
+        }
+        cursor.close();
+        if (savedInfo != null) {
+            updateAuthState(savedInfo);
         }
     }
 

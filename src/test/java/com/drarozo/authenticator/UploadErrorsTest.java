@@ -46,7 +46,8 @@ public class UploadErrorsTest extends AppHarness {
         assertTrue(upload("none.jpg", 5).contains("照片未在" + StoragePaths.authDir + "/中找到"));
 
         VerificationPhotoTest.takePhoto(new File(StoragePaths.authDir, "p.jpg"));
-        waitUntil("password", 5, () -> TokenDisplay.getToken().length() == 6);
+        // shown, and not about to be computed again at the next 30 s step
+        waitUntil("password", 10, () -> TokenDisplay.getToken().length() == 6 && System.currentTimeMillis() / 1000 % 30 < 25);
         // the dynamic password of another account
         setStatic(TokenDisplay.class.getName(), "token", "000000".equals(TokenDisplay.getToken()) ? "111111" : "000000");
         assertTrue(upload("p.jpg", 5).contains("动态密码错误,请重试"));

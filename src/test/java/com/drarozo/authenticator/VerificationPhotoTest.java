@@ -20,6 +20,7 @@ import com.drarozo.authenticator.project.StoragePaths;
 import com.drarozo.authenticator.project.User_Auth_liaoAcc;
 import com.drarozo.authenticator.project.User_Auth_liaoAcc_Opt;
 import com.drarozo.authenticator.stubs.AuthServer;
+import com.drarozo.authenticator.token.TokenDisplay;
 import com.drarozo.authenticator.utils.TokenUtils;
 
 import java.awt.image.BufferedImage;
@@ -65,6 +66,8 @@ public class VerificationPhotoTest extends AppHarness {
         Auth_Loading digits = follow(portal, Auth_Loading.class);
         waitUntil("digits' auth state", 10, digits::isFinishing);
         returnResult(portal, digits);
+        // the page shows Alice's password (the upload sends it) before the user goes on
+        waitUntil("password", 5, () -> TokenDisplay.getToken().length() == 6);
 
         portal.<TabHost>findViewById(android.R.id.tabhost).setCurrentTab(1);
         shadowOf(android.os.Looper.getMainLooper()).idle();

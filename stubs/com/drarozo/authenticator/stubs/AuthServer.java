@@ -35,6 +35,7 @@ public final class AuthServer {
     private String[] versionRecord = {"1", "1.0", "2026-12-01", "http://127.0.0.1/liaoauth.apk", "2048",
             "修复已知问题", "0", ""};
     private volatile boolean silent;
+    private volatile long clockSkew;
 
     private AuthServer() {
         try (BufferedReader in = new BufferedReader(new InputStreamReader(
@@ -66,6 +67,11 @@ public final class AuthServer {
 
     public void setSilent(boolean silent) {
         this.silent = silent;
+    }
+
+    /** Seconds the server's clock runs ahead of the device's. */
+    public void setClockSkew(long seconds) {
+        clockSkew = seconds;
     }
 
     public synchronized String[] account(String bindCode) {
@@ -114,7 +120,7 @@ public final class AuthServer {
         int code = Integer.parseInt(id.group(1));
         switch (code) {
             case 500:
-                return answer(code, String.valueOf(System.currentTimeMillis() / 1000));
+                return answer(code, String.valueOf(System.currentTimeMillis() / 1000 + clockSkew));
             case 600:
                 return "0".equals(items.get(0)) ? config() : accountInfo(items.get(0), items.get(1));
             case 300:

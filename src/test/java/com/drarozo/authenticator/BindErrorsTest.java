@@ -6,12 +6,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.drarozo.authenticator.account.SessionManager;
 import com.drarozo.authenticator.project.Auth_Loading;
 import com.drarozo.authenticator.project.Auth_Portal_FragmentActivity;
+import com.drarozo.authenticator.project.DiskImageSingleCacheActvity;
 import com.drarozo.authenticator.stubs.AuthServer;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.concurrent.CountDownLatch;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +53,41 @@ public class BindErrorsTest extends AppHarness {
         AuthServer.get().setSilent(true);
         assertTrue(bindAnswer("BIND-7Q2M9X").contains("请求已超时,请重试"));
         assertEquals(0, BindTest.rows(null).length);
+    }
+
+    @Test
+    public void galleryFolderMenuWaitsForTheScanAndAGoneFolderShowsNoPictures() throws Exception {
+        File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        File old = new File(Environment.getExternalStorageDirectory(), "Pictures/Old");
+        camera.mkdirs();
+        old.mkdirs();
+        File[] pictures = {new File(camera, "a.jpg"), new File(old, "b.jpg")};
+        for (File picture : pictures) {
+            ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "jpg", picture);
+        }
+        BindTest.MediaStoreProvider.pictures = pictures;
+        BindTest.MediaStoreProvider.busy = new CountDownLatch(1);
+        Robolectric.setupContentProvider(BindTest.MediaStoreProvider.class, MediaStore.AUTHORITY);
+        Auth_Portal_FragmentActivity portal = mainScreen();
+        BindTest.chooseSource(portal, "相册");
+        DiskImageSingleCacheActvity gallery = follow(portal, DiskImageSingleCacheActvity.class);
+        Button menu = gallery.findViewById(R.id.photo_selector_btn_memu);
+        menu.performClick();
+        BindTest.MediaStoreProvider.busy.countDown();
+        GridView grid = gallery.findViewById(R.id.photo_selector_gv_gridlist);
+        waitUntil("pictures", 5, () -> grid.getAdapter() != null);
+        assertEquals(1, grid.getAdapter().getCount());
+
+        menu.performClick();
+        ListView folders = shadowOf(app).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.imagegrid_dirlist_lv_dirlist);
+        assertEquals(2, folders.getAdapter().getCount());
+        assertEquals("/Old\n1张\n", textOf(folders.getAdapter().getView(1, null, folders)));
+        pictures[1].delete();
+        old.delete();
+        folders.performItemClick(folders.getAdapter().getView(1, null, folders), 1, 1);
+        assertEquals("/Old", menu.getText().toString());
+        assertEquals(0, grid.getAdapter().getCount());
     }
 
     private static String toastText() {

@@ -52,7 +52,7 @@ public class BindTest extends AppHarness {
     }
 
     /** 账号安全: tick the agreement, press the send button and pick the given source. */
-    private static void chooseSource(Auth_Portal_FragmentActivity portal, String source) {
+    static void chooseSource(Auth_Portal_FragmentActivity portal, String source) {
         portal.<android.widget.CheckBox>findViewById(R.id.verify_cb_agree).setChecked(true);
         portal.findViewById(R.id.send_message_btn).performClick();
         click(windowOf(dialog()), source);
@@ -122,6 +122,8 @@ public class BindTest extends AppHarness {
     /** The device's media store: rows whose _data point at the pictures the test wrote. */
     public static class MediaStoreProvider extends ContentProvider {
         static File[] pictures = new File[0];
+        /** While set and not counted down, the media store's query waits, as a slow scan does. */
+        static java.util.concurrent.CountDownLatch busy;
 
         @Override
         public boolean onCreate() {
@@ -130,6 +132,11 @@ public class BindTest extends AppHarness {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            try {
+                if (busy != null) busy.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
             MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
             for (File picture : pictures) {
                 cursor.addRow(new Object[]{picture.getPath()});

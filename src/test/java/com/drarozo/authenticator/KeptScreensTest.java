@@ -72,7 +72,9 @@ public class KeptScreensTest extends AppHarness {
     @Test
     public void dynamicPasswordShowsTheClockAndThePassword() {
         bind(mainScreen(), "BIND-7Q2M9X");
-        Dynamic_Password screen = Robolectric.buildActivity(Dynamic_Password.class).setup().get();
+        org.robolectric.android.controller.ActivityController<Dynamic_Password> controller =
+                Robolectric.buildActivity(Dynamic_Password.class).setup();
+        Dynamic_Password screen = controller.get();
         TextView clock = screen.findViewById(R.id.time_dynamic);
         waitUntil("clock", 3, () -> clock.getText().length() > 0);
         assertTrue(clock.getText().toString().startsWith(new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + " "));
@@ -84,6 +86,12 @@ public class KeptScreensTest extends AppHarness {
         String shown = DynamicPasswordTest.shown(screen);
         assertTrue(shown, shown.equals(DynamicPasswordTest.expected(offset))
                 || shown.equals(DynamicPasswordTest.expected(offset - 30)));
+
+        // a closed screen's clock stops
+        controller.pause().stop().destroy();
+        String closed = clock.getText().toString();
+        runFor(10); // 2.5 s of real time
+        assertEquals(closed, clock.getText().toString());
     }
 
     @Test

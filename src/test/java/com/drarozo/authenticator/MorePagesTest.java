@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.drarozo.authenticator.account.ConfigManager;
 import com.drarozo.authenticator.account.DataManager;
 import com.drarozo.authenticator.account.SessionManager;
 import com.drarozo.authenticator.data.AccountInfo;
@@ -42,7 +43,8 @@ public class MorePagesTest extends AppHarness {
     }
 
     @Test
-    public void timeCheck() {
+    public void timeCheck() throws Exception {
+        AuthServer.get().setClockSkew(600);
         Auth_Portal_FragmentActivity portal = more(mainScreen());
         PreferencesHelper.getPreferences(app).edit().putLong("localMissServer_long_Time", 99).commit();
         click(portal.findViewById(R.id.auth_portal_other_framelayout), "校时");
@@ -53,8 +55,12 @@ public class MorePagesTest extends AppHarness {
         click(windowOf(dialog()), "确定");
         assertEquals(Activity.RESULT_OK, shadowOf(loading).getResultCode());
         long offset = PreferencesHelper.getPreferences(app).getLong("localMissServer_long_Time", 99);
-        assertTrue(Math.abs(offset) <= 2);
+        assertTrue(Math.abs(offset - 600) <= 2);
         assertEquals(offset, DataManager.getInstance().getStatusInfo().getLocalMissServerTime());
+
+        // the next start keeps the offset
+        restartApp();
+        assertEquals(offset, ConfigManager.getInstance().getSettings().getTime());
     }
 
     @Test
@@ -110,5 +116,12 @@ public class MorePagesTest extends AppHarness {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(1, SessionManager.getInstance().getState());
+
+        // a device without a mobile radio
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifiDown);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(0, SessionManager.getInstance().getState());
     }
 }

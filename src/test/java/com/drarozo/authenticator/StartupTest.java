@@ -98,6 +98,9 @@ public class StartupTest extends AppHarness {
     public void backTwiceSavesStateAndExits() {
         Auth_Portal_FragmentActivity portal = mainScreen();
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        int toasts = ShadowToast.shownToastCount();
+        portal.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertEquals(toasts, ShadowToast.shownToastCount());
         assertTrue(portal.dispatchKeyEvent(back));
         assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast().toString());
         assertFalse(portal.isFinishing());
@@ -155,11 +158,18 @@ public class StartupTest extends AppHarness {
     }
 
     @Test
-    public void configErrors() {
+    public void configErrors() throws Exception {
         AuthServer.get().setVersionRecord((String[]) null);
         Auth_Logo logo = agreeAndConfig();
         waitUntil("error dialog", 10, () -> textOf(windowOf(dialog())).contains("获取非法配置信息:404"));
         assertNull(shadowOf(logo).peekNextStartedActivity());
+
+        // a config that holds no version fields asks for no update
+        restartApp();
+        AuthServer.get().setVersionRecord();
+        Auth_Logo next = launch();
+        waitUntil("main screen", 10, () -> shadowOf(next).peekNextStartedActivity() != null);
+        follow(next, Auth_Portal_FragmentActivity.class);
     }
 
     @Test

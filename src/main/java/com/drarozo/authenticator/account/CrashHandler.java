@@ -90,11 +90,9 @@ public class CrashHandler implements UncaughtExceptionHandler {
         // method returns null.
         if (Environment.getExternalStorageState().equals(
                 Environment.MEDIA_MOUNTED)) {
-            try {
-                FileOutputStream fos = new FileOutputStream(new File(
-                        StoragePaths.rootDir, fileName));
+            try (FileOutputStream fos = new FileOutputStream(new File(
+                        StoragePaths.rootDir, fileName))) {
                 fos.write(sb.toString().getBytes());
-                fos.close();
                 return fileName;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();

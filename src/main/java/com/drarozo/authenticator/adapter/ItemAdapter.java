@@ -115,11 +115,11 @@ public class ItemAdapter extends RecyclerView.Adapter {
                 if (item.getTag() instanceof Boolean) {
                     boolean checked = (boolean) item.getTag();
                     cHolder.checkBox.setChecked(checked);
-                    // The listener is attached after setChecked, so setting the bound state does
-                    // not fire onCheckedChanged for the item.
-                    cHolder.checkBox.setOnCheckedChangeListener(cHolder);
-                    cHolder.checkBox.setTag(pos);
                 }
+                // The listener is attached after setChecked, so setting the bound state does
+                // not fire onCheckedChanged for the item.
+                cHolder.checkBox.setOnCheckedChangeListener(cHolder);
+                cHolder.checkBox.setTag(pos);
             } else {
                 cHolder.checkBox.setVisibility(View.GONE);
             }
@@ -168,8 +168,8 @@ public class ItemAdapter extends RecyclerView.Adapter {
         // A null list leaves the adapter empty.
         if (item != null) {
             items.addAll(item);
-            notifyDataSetChanged();
         }
+        notifyDataSetChanged();
     }
 
 
@@ -225,6 +225,7 @@ public class ItemAdapter extends RecyclerView.Adapter {
             super(itemView);
             Flow flow = itemView.findViewById(R.id.flow);
             Button button = itemView.findViewById(R.id.customer_btn);
+            button.setOnClickListener(this);
             ImageView icon = itemView.findViewById(R.id.customer_img);
             TextView tip = itemView.findViewById(R.id.customer_tv);
         }

@@ -35,11 +35,10 @@ public class ListItem<T> {
     }
 
     /**
-     * The setter ignores its argument, so data stays at its initial null unless it is set
-     * elsewhere. ItemAdapter calls getData().equals for type 1 items.
+     * ItemAdapter calls getData().equals for type 1 items.
      */
     public void setData(T lastData) {
-
+        this.data = lastData;
     }
 
     public Object getTag() {

@@ -16,6 +16,7 @@ import com.drarozo.authenticator.data.TokenInfo;
 
 import java.io.File;
 import java.io.FilenameFilter;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -104,13 +105,15 @@ public class DirPopupWindow extends PopupWindow implements AdapterView.OnItemCli
         // callback and the URL to scan for images.
         listener.onDirectorySelected(directories.get(position).getPath());
         // 回调当前目录的图片列表
-        List<File> images = Arrays.asList(new File(directories.get(position).getUrl()).listFiles(
+        File[] files = new File(directories.get(position).getUrl()).listFiles(
                 new FilenameFilter() {
                     @Override
                     public boolean accept(File dir, String filename) {
                         return (filename.endsWith(".jpg") || filename.endsWith(".png") || filename.endsWith(".jpeg"));
                     }
-                }));
+                });
+        // A folder that is gone or unreadable lists nothing.
+        List<File> images = files == null ? new ArrayList<File>() : Arrays.asList(files);
 
         // 更新当前选择的目录信息
         for (int i = 0; i < directories.size(); i++) {

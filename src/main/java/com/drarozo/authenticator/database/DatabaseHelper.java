@@ -32,6 +32,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					+ "fdauthstate INTEGER"
 					+ ");");
 		}
+		if(ret != null) ret.close();
 		return;
 	}
 	public void recreateBindTable(SQLiteDatabase db){

@@ -304,6 +304,7 @@ public class RegistPsdFragment extends BaseFragment implements View.OnClickListe
                     database.insert("authstate4offline", null, values);
 
                 }
+                if (cursor != null) cursor.close();
                 // Without this mark, endTransaction rolls back. An exception before this point
                 // therefore discards the update or insert.
                 database.setTransactionSuccessful();

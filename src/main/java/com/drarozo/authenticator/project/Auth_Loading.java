@@ -436,6 +436,13 @@ public class Auth_Loading extends android.app.Activity implements FullCallback {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A later loading screen registers itself in onCreate.
+        if (PushDispatcher.loadingScreen == this) PushDispatcher.loadingScreen = null;
+    }
+
+    @Override
     public void onResult(int func, String html, int expire, String motto) {
         // Only func 0 is handled; it stores the session and ends with result 4101.
         if (finished == 0) {

@@ -585,7 +585,8 @@ public class Auth_Logo extends BaseActivity implements ServerCallback {
 				configStore.setUpdateType(updateType);
 				configStore.setExtraInfo(extraInfo);
 			}
-			int code = Integer.valueOf(minVersion);
+			// A config without version fields asks for no minimum version.
+			int code = minVersion == null ? 0 : Integer.valueOf(minVersion);
 			if (packageInfo.versionCode < code) {
 				if (updateType == 1) {
 					handler.post(new UpdateDialogTask());
@@ -614,6 +615,13 @@ public class Auth_Logo extends BaseActivity implements ServerCallback {
 		// 初始化配置文件
 		new LiaoServerConfigFile(this).copyConfigIfMissing("LiaoServer");
 		setContentView(R.layout.auth_logo);
+		// Registered once here (finish() unregisters them): the exit broadcast comes while this
+		// screen is in the background.
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction("AuthExitApp");
+		registerReceiver(exitReceiver, intentFilter);
+		IntentFilter connectionFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+		registerReceiver(connectionReceiver, connectionFilter);
 		versionTextView = (TextView) Auth_Logo.this.findViewById(R.id.versionName);
 		appManager = SessionManager.getInstance();
 		configStore = appManager.getCommandSender();
@@ -661,11 +669,6 @@ public class Auth_Logo extends BaseActivity implements ServerCallback {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("AuthExitApp");
-		registerReceiver(exitReceiver, intentFilter);
-		IntentFilter connectionFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-		registerReceiver(connectionReceiver, connectionFilter);
 	}
 
 	private BroadcastReceiver connectionReceiver = new ConnectionChangeReceiver();

@@ -117,6 +117,10 @@ public class Auth_Portal_FragmentActivity extends FragmentActivity implements Ac
         db = dbHelper.getWritableDatabase();
 
         bReceiverRead = createBroadcast();
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("cc.action.startscan");
+        // The receiver is registered once here and unregistered in onDestroy.
+        registerReceiver(bReceiverRead, intentFilter);
         Intent intent;
         intent = scanIntent;
         pi = PendingIntent.getBroadcast(this,0,intent,0);
@@ -185,7 +189,7 @@ public class Auth_Portal_FragmentActivity extends FragmentActivity implements Ac
             finally {
                 // The database and helper are closed here whether or not the queries succeeded, so
                 // nothing after onCreate can use this db handle without opening it again.
-                cursor.close();
+                if (cursor != null) cursor.close();
                 this.db.close();
                 this.dbHelper.close();
             }
@@ -250,10 +254,10 @@ public class Auth_Portal_FragmentActivity extends FragmentActivity implements Ac
     @SuppressLint("RestrictedApi")
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // Every first key-down is consumed here, not only Back, while any tab other than 4 is
-        // showing. Repeat events and tab 4, the start-password screen, fall through to the default
+        // Every first Back key-down is consumed here while any tab other than 4 is showing. Other
+        // keys, repeat events and tab 4, the start-password screen, fall through to the default
         // handling.
-        if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
             if(tabHost.getCurrentTab()!=4)
             {
                 // Two presses within 2000 ms exit. A press after a longer gap only shows the hint
@@ -595,11 +599,6 @@ public class Auth_Portal_FragmentActivity extends FragmentActivity implements Ac
     @Override
     protected void onResume() {
         super.onResume();
-        IntentFilter intentFilter = new IntentFilter();
-
-        intentFilter.addAction("cc.action.startscan");
-        // The receiver is registered on every resume but unregistered only in onDestroy.
-        registerReceiver(bReceiverRead, intentFilter);
     }
 
     @Override
@@ -643,7 +642,7 @@ public class Auth_Portal_FragmentActivity extends FragmentActivity implements Ac
     public void onDestroy() {
         this.alarmManager.cancel(pi);
         this.unregisterReceiver(bReceiverRead);
-
+        handlerThread.quit();
 
         super.onDestroy();    // 最后调用父方法
     }

@@ -142,9 +142,9 @@ public class BaseActivity extends Activity implements ActivityCompat.OnRequestPe
 		public_dialog_tv_content.setText(tip);
 		String top = "《用户协议》和《隐私权政策》";
 		// Each link entry is "start,end,url", giving character offsets into top. For example,
-		// "14,18,..." covers characters 14 to 17 of top. Custom links must use offsets that fit
+		// "0,6,..." covers characters 0 to 5 of top. Custom links must use offsets that fit
 		// the text they are applied to.
-		String[] linkArr = links != null ? links : new String[] { "14,18,https://www.vendor.example/protocol.htm", "19,23,https://www.vendor.example/priprotocol.htm" };
+		String[] linkArr = links != null ? links : new String[] { "0,6,https://www.vendor.example/protocol.htm", "7,14,https://www.vendor.example/priprotocol.htm" };
 		SpannableString sp1 = AppUtils.createClickableText(activityRef.get().getApplicationContext(), top, linkArr, Color.parseColor("#ff7310"));
 		SpannableStringBuilder sb = new SpannableStringBuilder();
 		sb.append(activityRef.get().getString(R.string.global_app_oauth_desc));

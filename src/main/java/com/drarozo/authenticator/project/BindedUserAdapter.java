@@ -341,10 +341,10 @@ public class BindedUserAdapter extends BaseAdapter {
                             } else {
                                 // 已无绑定用户,清除显示内容
                                 ResultInfo statusInfo = accountManager.getStatusInfo();
-                                // No bound rows remain, so the header fields are blanked. The
-                                // username is left as it was.
+                                // No bound rows remain, so the header fields are blanked.
                                 statusInfo.setResult(2000);
                                 statusInfo.setUserId("");
+                                statusInfo.setUsername("");
                                 statusInfo.setToken("");
                                 statusInfo.setSecret("");
                                 statusInfo.setSeed("");

@@ -166,7 +166,6 @@ public class DiskImageSingleCacheActvity extends BaseActivity implements View.On
 		Intent data = this.getIntent();
 		String liaoid = data.getStringExtra("liaoid");
 		backButton.setOnClickListener(this);
-		menuButton.setOnClickListener(this);
 	}
 
 	/**
@@ -208,6 +207,9 @@ public class DiskImageSingleCacheActvity extends BaseActivity implements View.On
 		// 设置Grid列表的适配器
 		adapter = new FileGridAdapter(this.getApplicationContext(), images);
 		gridView.setAdapter(adapter);
+		// The folder menu opens only once the scan has finished, so the popup gets every folder
+		// and the grid adapter exists when a folder is picked.
+		menuButton.setOnClickListener(this);
 
 		adapter.setOnFileClickListener(new FileGridAdapter.OnFileClickListener() {
 			@Override

@@ -36,6 +36,7 @@ public class Dynamic_Password extends Activity
 	private String date;
 	SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss");// 定义格式，不显示毫秒
 	private long joinTime;
+	private Timer timer;
 	private final String serverK = "YOUR_SERVER_KEY";
 	// 主界面更新
 	final Handler Main_mHandler = new Handler()
@@ -118,9 +119,16 @@ public class Dynamic_Password extends Activity
 																				// HH:mm:ss也可定义时间格式
 		Date curtime = new Date(System.currentTimeMillis());
 		date = dataFormatter.format(curtime);
-		Timer timer = new Timer();
-		// First tick after 100 ms, then every second; the timer is never cancelled here.
+		timer = new Timer();
+		// First tick after 100 ms, then every second, until the screen is destroyed.
 		timer.schedule(new CountDownTask(), 100, 1000);
 
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		timer.cancel();
+		super.onDestroy();
 	}
 }

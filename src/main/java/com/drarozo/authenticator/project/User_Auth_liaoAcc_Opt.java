@@ -95,11 +95,11 @@ public class User_Auth_liaoAcc_Opt extends FragmentActivity implements Connectio
         File newFile = new File(StoragePaths.authDir);
 
         bos = new ByteArrayOutputStream();
-        resizeBmp.compress(Bitmap.CompressFormat.JPEG, quality, bos);//把压缩后的数据存放到baos中
+        // A photo that does not decode gives an empty file, which the caller refuses.
+        if (resizeBmp != null) resizeBmp.compress(Bitmap.CompressFormat.JPEG, quality, bos);//把压缩后的数据存放到baos中
         long len = bos.toByteArray().length;
-        // This loop has no floor on quality. If the image stays above 200 KB, quality keeps
-        // dropping below zero.
-        while ( (len / 1024) > 200) { // 判断如果图片大于200kb,更换质量压缩
+        // Quality stops at 0; an image still above 200 KB then is refused by the caller.
+        while ( (len / 1024) > 200 && quality > 0) { // 判断如果图片大于200kb,更换质量压缩
             // 清空baos
             bos.reset();
             quality -= 10;// 每次都减少10
@@ -212,9 +212,8 @@ public class User_Auth_liaoAcc_Opt extends FragmentActivity implements Connectio
             compressedPath = compressImage(photoFile.getPath(), compressedName, 80);
             File compressedFile = new File(compressedPath);
             if (compressedFile.exists()) {
-                // Size here is divided by 1000, while compressImage measured in units of 1024. A
-                // file just under the compression limit can therefore read as over 200 here.
-                fileSizeKb = compressedFile.length() / 1000;
+                // Size in KB of 1024 bytes, as compressImage measures it.
+                fileSizeKb = compressedFile.length() / 1024;
                 if (fileSizeKb == 0 || fileSizeKb > 200) {
                     dialog.setListener(new PromptDialog.PromptListener() {
                         @Override
@@ -256,9 +255,9 @@ public class User_Auth_liaoAcc_Opt extends FragmentActivity implements Connectio
                     e1.printStackTrace();
                 } finally {
                     try {
-                        // If the stream failed to open, fis or bos is null here and close throws.
-                        fis.close();
-                        bos.close();
+                        // If the stream failed to open, fis and bos are still null here.
+                        if (fis != null) fis.close();
+                        if (bos != null) bos.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -392,6 +391,7 @@ public class User_Auth_liaoAcc_Opt extends FragmentActivity implements Connectio
      */
     private void finishWithResult(int iReturnCode)
     {
+        cancelTimeout();
         setResult(iReturnCode);
         super.finish();
     }

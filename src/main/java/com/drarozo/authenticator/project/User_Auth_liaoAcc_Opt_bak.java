@@ -166,8 +166,8 @@ public class User_Auth_liaoAcc_Opt_bak extends FragmentActivity implements Conne
                             e1.printStackTrace();
                         } finally {
                             try {
-                                fis.close();
-                                bos.close();
+                                if (fis != null) fis.close();
+                                if (bos != null) bos.close();
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -263,6 +263,7 @@ public class User_Auth_liaoAcc_Opt_bak extends FragmentActivity implements Conne
      */
     private void finishWithResult(int iReturnCode)
     {
+        cancelTimeout();
         setResult(iReturnCode);
         if (null != rotateloading) {
             rotateloading.dismiss();

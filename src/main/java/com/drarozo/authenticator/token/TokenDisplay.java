@@ -47,7 +47,7 @@ public class TokenDisplay {
     private String seed;
     private String secret;
     private DataManager authManager = null;
-    private int forceRefresh;
+    private volatile int forceRefresh;
 
     /*
      * 处理消息，更新UI的handler
@@ -198,19 +198,20 @@ public class TokenDisplay {
                 handler.sendMessage(handler.obtainMessage(200, (int) lastStep, 0));
                 // update at the beginning of period
                 if (0 == lastStep || 30 == lastStep || 1 == forceRefresh) {
-                    token = GenerateToken.calc(seed, secret, now);
-                    if (token != null) {
+                    // reset previous force state; a request made after the check above stays
+                    forceRefresh = 0;
+                    String newToken = GenerateToken.calc(seed, secret, now);
+                    if (newToken != null) {
                         // 返回六位数的数字，显示格式需处理前方补零
-                        synchronized (token) {
+                        synchronized (TokenDisplay.class) {
                             // The code pads to six digits, so 42 becomes "000042"; the handler
                             // relies on exactly six digit characters to index DigitImages.IDS.
-                            token = String.format("%06d", Integer.valueOf(token));
+                            // Only the padded value is ever stored in the shared token.
+                            token = String.format("%06d", Integer.valueOf(newToken));
                             handler.sendEmptyMessage(100); // token changed
                         }
                     }
                 }
-                // reset previous force state
-                forceRefresh = 0;
             }
         }
     }

@@ -83,12 +83,14 @@ public class LiaoServerConfigFile {
       return;
     }
     try {
-      // The stream opened here only tests that the file exists and is never closed.
-      context.openFileInput(filename);
+      // The stream opened here only tests that the file exists.
+      context.openFileInput(filename).close();
     } catch (FileNotFoundException e1) {
       e1.printStackTrace();//打印错误；
       System.out.println(filename + "文件不存在");
       check = 1;
+    } catch (IOException e) {
+      e.printStackTrace();
     }
     if (check == 1) {
       copyAssetFile(targetName, sourceName);

@@ -40,8 +40,7 @@ public class PreferencesHelper {
   public static void initPreferences(Context context) {
     preferences = context.getSharedPreferences(CONSTANT_PREFERENCE_NAME, Context.MODE_PRIVATE);
     boolean check = preferences.getBoolean(CONSTANT_LOCALMISSSERVER_ISREAD, false);
-    // isRead is written back as false, so this default block runs again on every call and resets
-    // the stored values each time.
+    // isRead is written as true with the defaults, so later calls keep the stored values.
     if (!check) {
       editor = preferences.edit();
       // CONSTANT_LOCALMISSSERVER_TIME is stored as an int but never read here; loadSettings reads
@@ -49,7 +48,7 @@ public class PreferencesHelper {
       editor.putInt(CONSTANT_LOCALMISSSERVER_TIME, 0);
       editor.putLong(CONSTANT_LOCALMISSSERVER_LONG_TIME, 0);
       editor.putString(CONSTANT_LOCALMISSSERVER_ROOTPASSWORD,"");
-      editor.putBoolean(CONSTANT_LOCALMISSSERVER_ISREAD, false);
+      editor.putBoolean(CONSTANT_LOCALMISSSERVER_ISREAD, true);
       editor.commit();
     }
     loadSettings(context);

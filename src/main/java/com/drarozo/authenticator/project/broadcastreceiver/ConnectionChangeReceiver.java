@@ -42,10 +42,11 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
         NetworkInfo wifi = mCm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         // Wifi is checked first, so when both wifi and mobile are up the state is 1 and the wifi
         // message is chosen.
-        if (wifi.isConnectedOrConnecting()) {
+        // A device without a mobile radio (or wifi) has no info for it.
+        if (wifi != null && wifi.isConnectedOrConnecting()) {
             appState.setState(1);
             showNetworkToast(1);
-        } else if (gprs.isConnectedOrConnecting()) {
+        } else if (gprs != null && gprs.isConnectedOrConnecting()) {
             appState.setState(1);
             showNetworkToast(0);
         } else {

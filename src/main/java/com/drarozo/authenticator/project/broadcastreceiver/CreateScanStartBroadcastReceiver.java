@@ -4,12 +4,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.Looper;
 
 /**
  * 广播接收者，接收开始扫描指令
  */
 public class CreateScanStartBroadcastReceiver extends BroadcastReceiver {
-    private Handler handler;
+    private Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
     public void onReceive(Context context, Intent intent) {

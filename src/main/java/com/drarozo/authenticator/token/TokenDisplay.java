@@ -35,7 +35,7 @@ public class TokenDisplay {
     private static ImageView digitView5;
     private static ImageView digitView6;
     private static Context context;
-    private static String token = "";
+    private static volatile String token = "";
     /* 声波图 */
     private static MicWaveView waveView;
     private static TokenDisplay instance;
@@ -203,13 +203,11 @@ public class TokenDisplay {
                     String newToken = GenerateToken.calc(seed, secret, now);
                     if (newToken != null) {
                         // 返回六位数的数字，显示格式需处理前方补零
-                        synchronized (TokenDisplay.class) {
-                            // The code pads to six digits, so 42 becomes "000042"; the handler
-                            // relies on exactly six digit characters to index DigitImages.IDS.
-                            // Only the padded value is ever stored in the shared token.
-                            token = String.format("%06d", Integer.valueOf(newToken));
-                            handler.sendEmptyMessage(100); // token changed
-                        }
+                        // The code pads to six digits, so 42 becomes "000042"; the handler
+                        // relies on exactly six digit characters to index DigitImages.IDS.
+                        // Only the padded value is ever stored in the shared (volatile) token.
+                        token = String.format("%06d", Integer.valueOf(newToken));
+                        handler.sendEmptyMessage(100); // token changed
                     }
                 }
             }

@@ -22,8 +22,8 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * XML answer, which is parsed and dispatched to the current callback.
  */
 public class GenerateToken {
-    private static ScheduledTimer tokenHelper = null;
-    private static LogReporter logHelper = new LogReporter();
+    private static ScheduledTimer timeoutTimer = null;
+    private static LogReporter logReporter = new LogReporter();
     private static BaseCallback callback = null;
     private static StringBuffer logBuffer = null;
 
@@ -34,7 +34,7 @@ public class GenerateToken {
         System.loadLibrary("authenticator");
     }
 
-    private static void reply(String xml, PushMessage msg, byte[] video_buff, int frameIndex) {
+    private static void reply(String xml, PushMessage msg, byte[] data, int flags) {
         try {
             XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
             XmlPullParser parser = parserFactory.newPullParser();
@@ -78,7 +78,7 @@ public class GenerateToken {
             }
             msg.setItems(items);
             msg.setDate(new Date());
-            PushDispatcher.dispatchPush(callback, msg, video_buff, frameIndex, type);
+            PushDispatcher.dispatchPush(callback, msg, data, flags, type);
         } catch (XmlPullParserException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -87,13 +87,13 @@ public class GenerateToken {
     }
 
     // 下面是native函数
-    public static native int ask(String xml, byte[] video_buff);
+    public static native int ask(String xml, byte[] data);
 
-    public static native String calc(String A, String B, int C);
+    public static native String calc(String publicKey, String privateKey, int seconds);
 
-    public static native String crypto(String xml, int type);
+    public static native String crypto(String text, int length);
 
-    public static LogReporter getLogHelperPO() {
+    public static LogReporter getLogReporter() {
         // The log buffer is created lazily and only while logging is enabled. Once created it
         // keeps collecting even after logging is turned off.
         if (SessionManager.loggingEnabled) {
@@ -101,10 +101,10 @@ public class GenerateToken {
                 logBuffer = new StringBuffer();
             }
         }
-        return logHelper;
+        return logReporter;
     }
 
-    public static String getSb() {
+    public static String getLog() {
         return null == logBuffer ? "" : logBuffer.toString();
     }
 
@@ -112,7 +112,7 @@ public class GenerateToken {
      * Synchronized because reply() can be called from native threads while the UI side also
      * appends. Appends are dropped while the buffer is null.
      */
-    public static synchronized void recordVideoLog(String log) {
+    public static synchronized void recordLog(String log) {
         if (null != logBuffer) {
             logBuffer.append(log + "\r\n");
         }
@@ -121,43 +121,43 @@ public class GenerateToken {
     /**
      * Always returns 0 to the native caller, whatever the parse outcome.
      */
-    public static int reply(String xml, byte[] video_buff, int frameIndex) {
-        recordVideoLog("reply<-----" + xml);
+    public static int reply(String xml, byte[] data, int flags) {
+        recordLog("reply<-----" + xml);
         PushMessage parseResp = new PushMessage();
-        reply(xml, parseResp, video_buff, frameIndex);
+        reply(xml, parseResp, data, flags);
         return 0;
     }
 
-    public static void request(BaseCallback callback, String hex, int startTimeout, int endTimeout, String[] values) {
+    public static void request(BaseCallback callback, String xml, int commandId, int attempt, String[] values) {
         // The callback is a single static slot. A new request replaces the callback of any request
         // still pending.
         GenerateToken.callback = callback;
-        recordVideoLog("ask---->" + hex);
+        recordLog("ask---->" + xml);
         // A fresh timer is created per request, and the previous one is only dropped, not stopped
         // here.
-        tokenHelper = null;
-        tokenHelper = new ScheduledTimer();
-        ask(hex, null);
-        tokenHelper.start(callback, tokenHelper, startTimeout, endTimeout, values);
+        timeoutTimer = null;
+        timeoutTimer = new ScheduledTimer();
+        ask(xml, null);
+        timeoutTimer.start(callback, timeoutTimer, commandId, attempt, values);
     }
 
-    public static void request(BaseCallback callback, String hex, byte[] bs, int startTimeout, int endTimeout,
+    public static void request(BaseCallback callback, String xml, byte[] data, int commandId, int attempt,
                                String[] values) {
 
         GenerateToken.callback = callback;
-        tokenHelper = null;
-        tokenHelper = new ScheduledTimer();
-        ask(hex, bs);
-        tokenHelper.start(callback, tokenHelper, startTimeout, endTimeout, values);
+        timeoutTimer = null;
+        timeoutTimer = new ScheduledTimer();
+        ask(xml, data);
+        timeoutTimer.start(callback, timeoutTimer, commandId, attempt, values);
 
     }
 
     /**
      * Sends without starting a timeout timer, so a missing reply is never reported as a timeout.
      */
-    public static void request4UnTimer(BaseCallback callback, String hex) {
+    public static void request4UnTimer(BaseCallback callback, String xml) {
         GenerateToken.callback = callback;
-        tokenHelper = null;
-        ask(hex, null);
+        timeoutTimer = null;
+        ask(xml, null);
     }
 }

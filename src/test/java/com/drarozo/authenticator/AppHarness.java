@@ -94,7 +94,7 @@ public abstract class AppHarness {
         setStatic("com.drarozo.authenticator.account.DataManager", "statusInfo", null);
         setStatic("com.drarozo.authenticator.account.DataManager", "sessionInfo", null);
         setStatic("com.drarozo.authenticator.account.ConfigManager", "settings", null);
-        setStatic("com.drarozo.authenticator.account.SessionManager", "settingsHolder", null);
+        setStatic("com.drarozo.authenticator.account.SessionManager", "deviceInfo", null);
         setStatic("com.drarozo.authenticator.account.SessionManager", "commandSender", null);
         com.drarozo.authenticator.account.SessionManager.getInstance().setState(1);
         com.drarozo.authenticator.account.SessionManager.loggingEnabled = false;

@@ -45,7 +45,7 @@ public class LogsAndServiceTest extends AppHarness {
         click(portal.findViewById(R.id.auth_portal_other_framelayout), "校时");
         runFor(6.5);
         assertEquals("日志已生成....", ShadowToast.getTextOfLatestToast().toString());
-        File[] logs = files("auth_" + SessionManager.getInstance().getSettingsHolder().getImei() + "_");
+        File[] logs = files("auth_" + SessionManager.getInstance().getDeviceInfo().getImei() + "_");
         assertEquals(1, logs.length);
         String log = new String(Files.readAllBytes(logs[0].toPath()), StandardCharsets.UTF_8);
         assertTrue(log, log.contains("ask----><CMD><ID>600</ID><ITEM>0</ITEM>") && log.contains("reply<-----<RESP><ID>600</ID>"));

@@ -41,7 +41,7 @@ public class StartPasswordTest extends AppHarness {
         assertTrue(!manage.isFinishing());
         enter(manage.getWindow().getDecorView(), "2468");
         assertTrue(manage.isFinishing());
-        String hash = HashUtils.hash(SessionManager.getInstance().getSettingsHolder().getImei() + "2468");
+        String hash = HashUtils.hash(SessionManager.getInstance().getDeviceInfo().getImei() + "2468");
         assertEquals(hash, ConfigManager.getInstance().getSettings().getLabel());
         assertEquals(hash, PreferencesHelper.getPreferences(app).getString("rootpassword", ""));
 

@@ -35,25 +35,23 @@ public class DataManager {
     }
 
     // 更新数据
-    public void updateSession(String sessionId, String sessionUrl, int sessionType, String sessionCookie) {
+    public void updateSession(String userId, String session, int state, String username) {
         if (sessionInfo == null) return;
-        sessionInfo.setUserId(sessionId);
-        sessionInfo.setSession(sessionUrl);
-        sessionInfo.setState(sessionType);
-        sessionInfo.setUsername(sessionCookie);
+        sessionInfo.setUserId(userId);
+        sessionInfo.setSession(session);
+        sessionInfo.setState(state);
+        sessionInfo.setUsername(username);
     }
 
     /**
-     * Does nothing if getInstance has never been called. Each argument is stored in the setter
-     * called on the line below it.
+     * Does nothing if getInstance has never been called.
      */
-    public void updateStatus(int statusCode, String statusMessage, String statusDetails, String statusTimestamp, long localMissServerTime) {
+    public void updateStatus(int result, String userId, String token, String username, long localMissServerTime) {
         if (statusInfo == null) return;
-        statusInfo.setResult(statusCode);
-        statusInfo.setUserId(statusMessage);
-        statusInfo.setToken(statusDetails);
-        statusInfo.setUsername(statusTimestamp);
-        statusInfo.setUsername(statusTimestamp);
+        statusInfo.setResult(result);
+        statusInfo.setUserId(userId);
+        statusInfo.setToken(token);
+        statusInfo.setUsername(username);
         statusInfo.setLocalMissServerTime(localMissServerTime);
     }
 }

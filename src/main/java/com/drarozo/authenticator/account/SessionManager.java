@@ -9,7 +9,7 @@ public class SessionManager {
      * Starts at 1 and changes only through setState.
      */
     private int state = 1; // 初始状态
-    private static DeviceInfo settingsHolder;
+    private static DeviceInfo deviceInfo;
     private static CommandSender commandSender;
 
     public static boolean loggingEnabled = false;
@@ -28,8 +28,8 @@ public class SessionManager {
         if (commandSender == null) {
             commandSender = new CommandSender();
         }
-        if (settingsHolder == null) {
-            settingsHolder = new DeviceInfo();
+        if (deviceInfo == null) {
+            deviceInfo = new DeviceInfo();
         }
         return instance;
     }
@@ -38,8 +38,8 @@ public class SessionManager {
         return state;
     }
 
-    public DeviceInfo getSettingsHolder() {
-        return settingsHolder;
+    public DeviceInfo getDeviceInfo() {
+        return deviceInfo;
     }
 
     public CommandSender getCommandSender() {

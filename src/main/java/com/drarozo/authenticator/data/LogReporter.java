@@ -53,7 +53,7 @@ public class LogReporter {
      * Writes the commands and answers collected so far into a log file under StoragePaths.rootDir.
      */
     public void generateLog(Context context) {
-        setContent(GenerateToken.getSb());
+        setContent(GenerateToken.getLog());
         send(this, 0);
     }
 

@@ -60,7 +60,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             switch (msg.what) {
                 case 100000:
                     if (SessionManager.loggingEnabled) {
-                        GenerateToken.getLogHelperPO().generateLog(Launcher_AppInit.appContext);
+                        GenerateToken.getLogReporter().generateLog(Launcher_AppInit.appContext);
                         Toast.makeText(context, "日志已生成....", Toast.LENGTH_LONG).show();
                     }
                     break;

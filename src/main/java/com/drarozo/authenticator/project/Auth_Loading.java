@@ -391,7 +391,7 @@ public class Auth_Loading extends android.app.Activity implements FullCallback {
         PushDispatcher.loadingScreen = this;
         readIntentExtras();
 
-        deviceInfo = SessionManager.getInstance().getSettingsHolder();
+        deviceInfo = SessionManager.getInstance().getDeviceInfo();
         TextView textView = (TextView) findViewById(R.id.loading_Description);
         inflater = LayoutInflater.from(this);
         dialog = new PromptDialog(this, inflater, R.style.dialogC);
@@ -443,15 +443,15 @@ public class Auth_Loading extends android.app.Activity implements FullCallback {
     }
 
     @Override
-    public void onResult(int func, String html, int expire, String motto) {
-        // Only func 0 is handled; it stores the session and ends with result 4101.
+    public void onResult(int code, String account, int state, String name) {
+        // Only code 0 is handled; it stores the session and ends with result 4101.
         if (finished == 0) {
-            switch (func) {
+            switch (code) {
                 case 0:
-                    currentToken = TokenUtils.encryptShort(html);
-                    DataManager.getInstance().updateSession(currentToken, "", expire, motto);
-                    // The expiry is carried in arg1, though the 4101 branch does not read it.
-                    Message msg = handler.obtainMessage(4101, expire, 0);
+                    currentToken = TokenUtils.encryptShort(account);
+                    DataManager.getInstance().updateSession(currentToken, "", state, name);
+                    // The state is carried in arg1, though the 4101 branch does not read it.
+                    Message msg = handler.obtainMessage(4101, state, 0);
                     handler.sendMessageDelayed(msg, 50);
                     break;
                 default:
@@ -540,12 +540,12 @@ public class Auth_Loading extends android.app.Activity implements FullCallback {
     }
 
     @Override
-    public void onBatch(int code, int frequency, String[] batch) {
+    public void onTimeout(int commandId, int attempt, String[] values) {
 
     }
 
     @Override
-    public void onRetry(int count) {
+    public void onRetry(int result) {
         // This does not check the finished flag itself; the 4000 branch of the handler drops the
         // message if a result was already handled.
         handler.sendEmptyMessageDelayed(4000, 50);

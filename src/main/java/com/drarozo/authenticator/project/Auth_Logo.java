@@ -128,10 +128,10 @@ public class Auth_Logo extends BaseActivity implements ServerCallback {
                 }
                 TelephonyManager telephonyManager = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
                 // 获取配置信息
-                DeviceInfo settingsHolder = appManager.getSettingsHolder();
+                DeviceInfo deviceInfo = appManager.getDeviceInfo();
                 // 获取手机的隐私信息
-                collectDeviceInfo(settingsHolder, telephonyManager);
-                if (settingsHolder.getImei() == null || "".equals(settingsHolder.getImei())) {
+                collectDeviceInfo(deviceInfo, telephonyManager);
+                if (deviceInfo.getImei() == null || "".equals(deviceInfo.getImei())) {
                     // 由于IMEI号不存在,说明无法获取数据,下面的代码将关闭窗口
                     handler.obtainMessage(-1, 998, 0).sendToTarget();
                     return;
@@ -145,16 +145,16 @@ public class Auth_Logo extends BaseActivity implements ServerCallback {
                     statusInfo.setSeed(privateKey);
                 }
                 // 发送请求配置服务,请求中包含了用户的IMEI
-                String content = "<CMD><ID>600</ID><ITEM>0</ITEM><ITEM>" + settingsHolder.getImei()
+                String content = "<CMD><ID>600</ID><ITEM>0</ITEM><ITEM>" + deviceInfo.getImei()
                         + "</ITEM><ITEM>" + Build.VERSION.SDK_INT + "</ITEM><ITEM>" + privateKey
                         + "</ITEM><ITEM>" + publicKey + "</ITEM></CMD>";
                 if (SessionManager.loggingEnabled) {
-                    LogReporter logHelperPO = GenerateToken.getLogHelperPO();
-                    logHelperPO.setUserId(settingsHolder.getImei());
+                    LogReporter logReporter = GenerateToken.getLogReporter();
+                    logReporter.setUserId(deviceInfo.getImei());
                 }
                 Message msg = handler.obtainMessage(200);
                 Bundle bundle = new Bundle();
-                bundle.putString("deviceid", settingsHolder.getImei());
+                bundle.putString("deviceid", deviceInfo.getImei());
                 bundle.putString("private_key", privateKey);
                 bundle.putString("public_key", publicKey);
                 bundle.putString("xmlstr", content);
@@ -519,9 +519,9 @@ public class Auth_Logo extends BaseActivity implements ServerCallback {
 	public void finish() {
 		super.finish();
 		if (SessionManager.loggingEnabled) {
-			LogReporter logHelperPO = GenerateToken.getLogHelperPO();
-			logHelperPO.setContent(GenerateToken.getSb());
-			logHelperPO.send(logHelperPO, 0);
+			LogReporter logReporter = GenerateToken.getLogReporter();
+			logReporter.setContent(GenerateToken.getLog());
+			logReporter.send(logReporter, 0);
 		}
         if (connectionReceiver != null) {
             unregisterReceiver(connectionReceiver);
@@ -534,21 +534,21 @@ public class Auth_Logo extends BaseActivity implements ServerCallback {
 	}
 
 	@Override
-	public void onBatch(int dataType, int index, String[] args) {
-		if ((requestState == 0) && (dataType == 600)) {
+	public void onTimeout(int commandId, int attempt, String[] values) {
+		if ((requestState == 0) && (commandId == 600)) {
 			if (appManager.getState() == 0) {
 				handler.sendEmptyMessageDelayed(10, 2000);
 			} else {
-				if (index > 2) {
+				if (attempt > 2) {
 					// 经过三次请求配置服务结束之后跳转进不用再弹出窗口提示用户,直接进入用户选择页面
 					handler.sendEmptyMessageDelayed(10, 2000);
 				} else {
-					// 发起第index次请求配置信息
+					// 发起第attempt+1次请求配置信息
 					GenerateToken.request(Auth_Logo.this,
-							"<CMD><ID>600</ID><ITEM>0</ITEM><ITEM>" + args[0] + "</ITEM><ITEM>"
-									+ Build.VERSION.SDK_INT + "</ITEM><ITEM>" + args[1] + "</ITEM><ITEM>" + args[2]
+							"<CMD><ID>600</ID><ITEM>0</ITEM><ITEM>" + values[0] + "</ITEM><ITEM>"
+									+ Build.VERSION.SDK_INT + "</ITEM><ITEM>" + values[1] + "</ITEM><ITEM>" + values[2]
 									+ "</ITEM></CMD>",
-							600, index + 1, args);
+							600, attempt + 1, values);
 				}
 			}
 		}

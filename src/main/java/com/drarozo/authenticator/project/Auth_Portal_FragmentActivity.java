@@ -133,7 +133,7 @@ public class Auth_Portal_FragmentActivity extends FragmentActivity implements Ac
             e.printStackTrace();
         }
         //获取用户id
-        this.userId = sessionManager.getSettingsHolder().getImei();
+        this.userId = sessionManager.getDeviceInfo().getImei();
         //初始化tab
         this.initTabs();
         //打开默认页面，动态密码

@@ -40,7 +40,7 @@ public class RootPsd_Manage extends BaseActivity implements View.OnClickListener
             Toast.makeText(this, "启动密码不能为空", Toast.LENGTH_SHORT).show();
             return;
         }
-        String hash = HashUtils.hash(SessionManager.getInstance().getSettingsHolder().getImei() + psd);
+        String hash = HashUtils.hash(SessionManager.getInstance().getDeviceInfo().getImei() + psd);
         ConfigManager.getInstance().getSettings().setLabel(hash);
         HashMap<String, Object> settings = new HashMap<String, Object>();
         settings.put("rootpassword", hash);

@@ -47,7 +47,7 @@ public class User_Auth_liaoAcc_Opt extends FragmentActivity implements Connectio
     private long fileSizeKb= 0;
     private int responded = 0;
     private Timer timeoutTimer = null;
-    private DeviceInfo settings;
+    private DeviceInfo deviceInfo;
 
     /**
      * Picks a power-free integer divisor from the smaller of the two rounded ratios. For a
@@ -72,7 +72,7 @@ public class User_Auth_liaoAcc_Opt extends FragmentActivity implements Connectio
         setContentView(R.layout.loading);
         inflater = LayoutInflater.from(this);
         readIntentExtras();
-        settings = SessionManager.getInstance().getSettingsHolder();
+        deviceInfo = SessionManager.getInstance().getDeviceInfo();
         dialog = new PromptDialog(this, inflater, R.style.dialogC);
     }
 
@@ -263,7 +263,7 @@ public class User_Auth_liaoAcc_Opt extends FragmentActivity implements Connectio
                     }
                 }
 
-                String deviceName = settings.getVersionInfo(User_Auth_liaoAcc_Opt.this);
+                String deviceName = deviceInfo.getVersionInfo(User_Auth_liaoAcc_Opt.this);
                 // Command 4110 carries the encrypted token, the fixed items 10 and jpg, the device
                 // name and the current display token, with the file bytes as the payload. Data may
                 // be null if the read failed.
@@ -367,7 +367,7 @@ public class User_Auth_liaoAcc_Opt extends FragmentActivity implements Connectio
     }
 
     @Override
-    public void onBatch(int l, int m, String[] s) { }
+    public void onTimeout(int commandId, int attempt, String[] values) { }
 
     /**
      * Leaving the foreground always ends the activity as cancelled, including while an upload is

@@ -117,7 +117,7 @@ public class User_Auth_liaoAcc_Opt_bak extends FragmentActivity implements Conne
     }
 
     @Override
-    public void onBatch(int arg0, int arg1, String[] arg2) {
+    public void onTimeout(int commandId, int attempt, String[] values) {
     }
 
     public void onClick(View v){

@@ -7,7 +7,8 @@ package com.drarozo.authenticator.push;
  */
 public interface BaseCallback {
 	/**
-	 * Delivers one batch: its id, the total count and the batch's string values.
+	 * Called when a command got no answer in time: its id, the attempt number and the values
+	 * passed with the request.
 	 */
-	void onBatch(int batchId, int totalCount, String[] params);
+	void onTimeout(int commandId, int attempt, String[] values);
 }

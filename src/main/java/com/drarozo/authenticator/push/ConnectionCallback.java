@@ -10,5 +10,5 @@ public interface ConnectionCallback extends BaseCallback {
     /**
      * Receives a single pushed message together with its code.
      */
-    void onMessage(int code, String rdt, String d);
+    void onMessage(int code, String message, String body);
 }

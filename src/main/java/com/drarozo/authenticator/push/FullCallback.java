@@ -9,12 +9,12 @@ public interface FullCallback extends BaseCallback {
 	/**
 	 * Full push callback combining the result, info, time, detail and retry events.
 	 */
-	void onResult(int result, String msg, int progress, String detail);
-	void onInfo(int progress, String msg, String version, String machineId, String time);
+	void onResult(int code, String account, int state, String name);
+	void onInfo(int code, String status, String account, String name, String sign);
 	
-    void onTime(long scrollPosition);
+    void onTime(long seconds);
     
-    void onDetail(int totalCount, int currentIndex, String id, String fileUrl, String maskUrl, String fileName, String version);
+    void onDetail(int code, int time, String account, String username, String privateKey, String publicKey, String session);
     
-    void onRetry(int progress);
+    void onRetry(int result);
 }

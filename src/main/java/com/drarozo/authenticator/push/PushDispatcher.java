@@ -39,8 +39,8 @@ public class PushDispatcher {
         }
     }
 
-    public static void dispatchBatch(BaseCallback callback, int params, int totalRecord,  String[] roomMessages) {
-        callback.onBatch(params, totalRecord, roomMessages);
+    public static void dispatchTimeout(BaseCallback callback, int commandId, int attempt, String[] values) {
+        callback.onTimeout(commandId, attempt, values);
     }
 
 

@@ -10,8 +10,8 @@ public interface ServerCallback extends BaseCallback {
     /**
      * Receives a time value pushed by the server.
      */
-    void onTime(long params);
+    void onTime(long seconds);
 
-    void onStatus(int progress, String msg, String date);
+    void onStatus(int status, String content, String option);
 
 }

@@ -44,8 +44,8 @@ public class TokenDisplay {
     private ResultInfo info;
     private long lastStep = 0;
     private long timeOffset = 0;
-    private String seed;
-    private String secret;
+    private String publicKey;
+    private String privateKey;
     private DataManager authManager = null;
     private volatile int forceRefresh;
 
@@ -148,10 +148,9 @@ public class TokenDisplay {
         info.getToken();
         // This offset is added to local seconds so that the 30 second window follows server time.
         timeOffset = info.getLocalMissServerTime();
-        // Note the crossover: the field seed takes getSecret() and secret takes getSeed(); both
-        // are passed to GenerateToken.calc in that order.
-        seed = info.getSecret();
-        secret = info.getSeed();
+        // The status info keeps the public key as its secret and the private key as its seed.
+        publicKey = info.getSecret();
+        privateKey = info.getSeed();
     }
 
     /**
@@ -200,7 +199,7 @@ public class TokenDisplay {
                 if (0 == lastStep || 30 == lastStep || 1 == forceRefresh) {
                     // reset previous force state; a request made after the check above stays
                     forceRefresh = 0;
-                    String newToken = GenerateToken.calc(seed, secret, now);
+                    String newToken = GenerateToken.calc(publicKey, privateKey, now);
                     if (newToken != null) {
                         // 返回六位数的数字，显示格式需处理前方补零
                         // The code pads to six digits, so 42 becomes "000042"; the handler

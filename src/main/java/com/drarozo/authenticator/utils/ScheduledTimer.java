@@ -8,11 +8,8 @@ public class ScheduledTimer extends Timer {
 
   private int delayMillis = 3000;
 
-  /**
-   * pathIndex and orderType arrive in the task as startIndex and endIndex.
-   */
-  public void start(BaseCallback recyclerView, ScheduledTimer timer, int pathIndex,int orderType,String[] paths) {
-    ScheduledTimerTask task = new ScheduledTimerTask(timer, recyclerView, pathIndex,orderType,paths);
+  public void start(BaseCallback callback, ScheduledTimer timer, int commandId, int attempt, String[] values) {
+    ScheduledTimerTask task = new ScheduledTimerTask(timer, callback, commandId, attempt, values);
     // The task runs once, 3000 ms later, on the timer passed in, not necessarily on this one.
     timer.schedule(task, delayMillis);
   }

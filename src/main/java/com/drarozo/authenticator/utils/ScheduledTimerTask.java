@@ -8,17 +8,17 @@ import java.util.TimerTask;
 public class ScheduledTimerTask extends TimerTask {
 
   private ScheduledTimer owner;
-  private BaseCallback target;
-  private int startIndex = 0;
-  private int endIndex = 0;
-  private String[] paths;
+  private BaseCallback callback;
+  private int commandId = 0;
+  private int attempt = 0;
+  private String[] values;
 
-  public ScheduledTimerTask(ScheduledTimer owner, BaseCallback target,int startIndex, int endIndex, String[] paths) {
+  public ScheduledTimerTask(ScheduledTimer owner, BaseCallback callback, int commandId, int attempt, String[] values) {
     this.owner = owner;
-    this.target = target;
-    this.startIndex = startIndex;
-    this.endIndex = endIndex;
-    this.paths = paths;
+    this.callback = callback;
+    this.commandId = commandId;
+    this.attempt = attempt;
+    this.values = values;
   }
 
   @Override
@@ -27,6 +27,6 @@ public class ScheduledTimerTask extends TimerTask {
     this.owner.purge();
     this.owner.cancel();
     this.owner.markDone(1);
-    PushDispatcher.dispatchBatch(this.target, this.startIndex, this.endIndex, this.paths);
+    PushDispatcher.dispatchTimeout(this.callback, this.commandId, this.attempt, this.values);
   }
 }

@@ -50,10 +50,10 @@ public class DirAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.imagegrid_dirlist_item, null);
             holder = new DirViewHolder();
-            holder.choosed = (ImageView) convertView.findViewById(R.id.dirlist_item_iv_choosed);
-            holder.header = (ImageView) convertView.findViewById(R.id.dirlist_item_iv_header);
-            holder.name = (TextView) convertView.findViewById(R.id.dirlist_item_tv_name);
-            holder.count = (TextView) convertView.findViewById(R.id.dirlist_item_tv_count);
+            holder.choosed = convertView.findViewById(R.id.dirlist_item_iv_choosed);
+            holder.header = convertView.findViewById(R.id.dirlist_item_iv_header);
+            holder.name = convertView.findViewById(R.id.dirlist_item_tv_name);
+            holder.count = convertView.findViewById(R.id.dirlist_item_tv_count);
             convertView.setTag(holder);
         } else {
             holder = (DirViewHolder) convertView.getTag();

@@ -80,7 +80,7 @@ public class FileGridAdapter extends BaseAdapter {
             // Inflated with no parent, so layout params from the item's root XML are not applied.
             convertView = LayoutInflater.from(context).inflate(R.layout.imagegrid_item_single, null);
             holder = new FileViewHolder();
-            holder.imageView = (ImageView) convertView.findViewById(R.id.imagegrid_item_single_iv_default);
+            holder.imageView = convertView.findViewById(R.id.imagegrid_item_single_iv_default);
             convertView.setTag(holder);
         } else {
             holder = (FileViewHolder) convertView.getTag();

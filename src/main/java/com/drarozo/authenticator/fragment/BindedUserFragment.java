@@ -387,13 +387,13 @@ public class BindedUserFragment extends BaseFragment {
         priPolicyTextView = contentView.findViewById(R.id.verify_tv_priPolicy);
         priPolicyTextView.setMovementMethod(LinkMovementMethod.getInstance());
 
-        userListView = (ListView) contentView.findViewById(R.id.has_registpsd);
+        userListView = contentView.findViewById(R.id.has_registpsd);
         footerView = inflater.inflate(R.layout.binded_user_footerview, null);
 
         View popView = inflater.inflate(R.layout.bind_selector_pop, null);
         bindPopup = new BindSelectorDialog(contextRef.get(), popView, R.style.dialogC);
 
-        addBindedLayout = (RelativeLayout) footerView.findViewById(R.id.add_binded_btn);
+        addBindedLayout = footerView.findViewById(R.id.add_binded_btn);
         // The page's own add bar (the footer is not in the list yet) adds as the footer does.
         contentView.findViewById(R.id.add_binded_btn).setOnClickListener(v -> addBindedLayout.performClick());
 

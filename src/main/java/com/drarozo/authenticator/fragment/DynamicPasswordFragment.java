@@ -174,18 +174,18 @@ public class DynamicPasswordFragment extends Fragment implements View.OnClickLis
 		// is attached here.
 		context = inflater.getContext();
 		View view = inflater.inflate(R.layout.dynamic_password, null);
-		userIdView = (TextView) view.findViewById(R.id.userid_dynamic);
+		userIdView = view.findViewById(R.id.userid_dynamic);
 
-		waveView = (MicWaveView) view.findViewById(R.id.wave_dynamic);
-		copyButton = (Button) view.findViewById(R.id.dynamic_clipboard);
+		waveView = view.findViewById(R.id.wave_dynamic);
+		copyButton = view.findViewById(R.id.dynamic_clipboard);
 		copyButton.setOnClickListener(this);
 
-		digit1View = (ImageView) view.findViewById(R.id.number_1);
-		digit2View = (ImageView) view.findViewById(R.id.number_2);
-		digit3View = (ImageView) view.findViewById(R.id.number_3);
-		digit4View = (ImageView) view.findViewById(R.id.number_4);
-		digit5View = (ImageView) view.findViewById(R.id.number_5);
-		digit6View = (ImageView) view.findViewById(R.id.number_6);
+		digit1View = view.findViewById(R.id.number_1);
+		digit2View = view.findViewById(R.id.number_2);
+		digit3View = view.findViewById(R.id.number_3);
+		digit4View = view.findViewById(R.id.number_4);
+		digit5View = view.findViewById(R.id.number_5);
+		digit6View = view.findViewById(R.id.number_6);
 		// The clipboard manager is assigned only after this one-second delay; onClick uses it, and
 		// the button stays hidden until then so it cannot be clicked earlier.
 		copyButton.postDelayed(new Runnable() {

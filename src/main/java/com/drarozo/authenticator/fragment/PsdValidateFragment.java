@@ -84,9 +84,9 @@ public class PsdValidateFragment extends Fragment implements View.OnClickListene
         inputMethodManager = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
         View v = inflater.inflate(R.layout.rootpsd_manage_validate, null);
-        helpButton = (Button) v.findViewById(R.id.help_psdM_validate);
-        oldPsdInput = (EditText) v.findViewById(R.id.old_psdM_validate);
-        okButton = (Button) v.findViewById(R.id.ok_psdM_validate);
+        helpButton = v.findViewById(R.id.help_psdM_validate);
+        oldPsdInput = v.findViewById(R.id.old_psdM_validate);
+        okButton = v.findViewById(R.id.ok_psdM_validate);
         return v;
     }
 

@@ -116,13 +116,13 @@ public class RegistPsdFragment extends BaseFragment implements View.OnClickListe
         attachContext(getActivity(), inflater.getContext());
         promptDialog = new PromptDialog(getActivity(), inflater, R.style.dialogC);
         View layout = inflater.inflate(R.layout.registpsd, null);
-        sendMessageLayout = (RelativeLayout) layout.findViewById(R.id.send_message_bg);
-        agreeCheckBox = (CheckBox) layout.findViewById(R.id.verify_cb_agree);
-        privacyPolicyText = (TextView) layout.findViewById(R.id.verify_tv_priPolicy);
+        sendMessageLayout = layout.findViewById(R.id.send_message_bg);
+        agreeCheckBox = layout.findViewById(R.id.verify_cb_agree);
+        privacyPolicyText = layout.findViewById(R.id.verify_tv_priPolicy);
         privacyPolicyText.setMovementMethod(LinkMovementMethod.getInstance());
-        noticeText = (TextView) layout.findViewById(R.id.notice_text1);
+        noticeText = layout.findViewById(R.id.notice_text1);
         noticeText.setMovementMethod(LinkMovementMethod.getInstance());
-        sendMessageButton = (Button) layout.findViewById(R.id.send_message_btn);
+        sendMessageButton = layout.findViewById(R.id.send_message_btn);
 
         // The start/end offsets below are character positions inside this string resource. If the
         // resource text is reworded or translated, they must be updated, or the links land on the
@@ -161,15 +161,15 @@ public class RegistPsdFragment extends BaseFragment implements View.OnClickListe
         // the latest listener is active.
         bindSelectorPopup = new BindSelectorDialog(contextRef.get(), bindSelectorView, R.style.dialogC);
 
-        psdModifyLayout = (RelativeLayout) layout.findViewById(R.id.user_psd_modify_layout);
-        stopLiaoAccLayout = (RelativeLayout) layout.findViewById(R.id.user_Stop_liaoAcc_layout);
-        authLiaoAccLayout = (RelativeLayout) layout.findViewById(R.id.user_Auth_liaoAcc_layout);
-        authStateText = (TextView) layout.findViewById(R.id.user_Auth_liaoAcc_state);
-        registLayout = (RelativeLayout) layout.findViewById(R.id.userList_regist_layout);
-        userNameText = (TextView) layout.findViewById(R.id.bind_userName_message);
-        liaoAccText = (TextView) layout.findViewById(R.id.bind_userLiaoAcc_message);
-        tokenText = (TextView) layout.findViewById(R.id.bind_usertoken_message);
-        dimLayout = (FrameLayout) layout.findViewById(R.id.framedim_layout);
+        psdModifyLayout = layout.findViewById(R.id.user_psd_modify_layout);
+        stopLiaoAccLayout = layout.findViewById(R.id.user_Stop_liaoAcc_layout);
+        authLiaoAccLayout = layout.findViewById(R.id.user_Auth_liaoAcc_layout);
+        authStateText = layout.findViewById(R.id.user_Auth_liaoAcc_state);
+        registLayout = layout.findViewById(R.id.userList_regist_layout);
+        userNameText = layout.findViewById(R.id.bind_userName_message);
+        liaoAccText = layout.findViewById(R.id.bind_userLiaoAcc_message);
+        tokenText = layout.findViewById(R.id.bind_usertoken_message);
+        dimLayout = layout.findViewById(R.id.framedim_layout);
         return layout;
     }
 

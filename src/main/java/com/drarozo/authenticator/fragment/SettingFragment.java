@@ -200,12 +200,12 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         // Inflated with a null parent, so layout parameters from the container are not applied to
         // the root view.
         View contentView = inflater.inflate(R.layout.setting_manage, null);
-        userManageLayout = (RelativeLayout) contentView.findViewById(R.id.user_manage_settingM_layout);
-        rootPsdManageLayout = (RelativeLayout) contentView.findViewById(R.id.rootPsd_manage_settingM_layout);
-        timeManageLayout = (RelativeLayout) contentView.findViewById(R.id.time_manage_settingM_layout);
-        aboutManageLayout = (RelativeLayout) contentView.findViewById(R.id.about_manage_settingM_layout);
-        cltManageLayout = (RelativeLayout) contentView.findViewById(R.id.clt_manage_settingM_layout);
-        versionTextView = (TextView) contentView.findViewById(R.id.verT_manage_settingM);
+        userManageLayout = contentView.findViewById(R.id.user_manage_settingM_layout);
+        rootPsdManageLayout = contentView.findViewById(R.id.rootPsd_manage_settingM_layout);
+        timeManageLayout = contentView.findViewById(R.id.time_manage_settingM_layout);
+        aboutManageLayout = contentView.findViewById(R.id.about_manage_settingM_layout);
+        cltManageLayout = contentView.findViewById(R.id.clt_manage_settingM_layout);
+        versionTextView = contentView.findViewById(R.id.verT_manage_settingM);
 
         return contentView;
     }

@@ -392,7 +392,7 @@ public class Auth_Loading extends android.app.Activity implements FullCallback {
         readIntentExtras();
 
         deviceInfo = SessionManager.getInstance().getDeviceInfo();
-        TextView textView = (TextView) findViewById(R.id.loading_Description);
+        TextView textView = findViewById(R.id.loading_Description);
         inflater = LayoutInflater.from(this);
         dialog = new PromptDialog(this, inflater, R.style.dialogC);
         dbHelper = new DatabaseHelper(this);

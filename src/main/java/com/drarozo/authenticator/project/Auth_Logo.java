@@ -278,15 +278,15 @@ public class Auth_Logo extends BaseActivity implements ServerCallback {
                 dialog2 = new Dialog(Auth_Logo.this, com.drarozo.authenticator.R.style.dialogC);
                 LayoutInflater inflate = LayoutInflater.from(Auth_Logo.this);
                 View view = inflate.inflate(com.drarozo.authenticator.R.layout.updateversion_dialog_layout, null);
-                TextView title = (TextView) view.findViewById(com.drarozo.authenticator.R.id.public_dialog_tv_title);
+                TextView title = view.findViewById(com.drarozo.authenticator.R.id.public_dialog_tv_title);
                 title.setText("发现新版本");
-                TextView contTV = (TextView) view.findViewById(com.drarozo.authenticator.R.id.public_dialog_tv_content);
+                TextView contTV = view.findViewById(com.drarozo.authenticator.R.id.public_dialog_tv_content);
                 contTV.setText(content);
                 RelativeLayout cancelLayout = (RelativeLayout) view
                         .findViewById(com.drarozo.authenticator.R.id.public_dialog_rl_cancel_layout);
-                Button okBTn = (Button) view.findViewById(com.drarozo.authenticator.R.id.public_dialog_btn_ok);
+                Button okBTn = view.findViewById(com.drarozo.authenticator.R.id.public_dialog_btn_ok);
                 okBTn.setText("立即下载");
-                Button cancelBTn = (Button) view.findViewById(com.drarozo.authenticator.R.id.public_dialog_btn_cancel);
+                Button cancelBTn = view.findViewById(com.drarozo.authenticator.R.id.public_dialog_btn_cancel);
 
                 cancelLayout.setVisibility(View.VISIBLE);
                 dialog2.setCancelable(false);
@@ -622,7 +622,7 @@ public class Auth_Logo extends BaseActivity implements ServerCallback {
 		registerReceiver(exitReceiver, intentFilter);
 		IntentFilter connectionFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 		registerReceiver(connectionReceiver, connectionFilter);
-		versionTextView = (TextView) Auth_Logo.this.findViewById(R.id.versionName);
+		versionTextView = Auth_Logo.this.findViewById(R.id.versionName);
 		appManager = SessionManager.getInstance();
 		configStore = appManager.getCommandSender();
 		prefs = PreferencesHelper.getPreferences(Auth_Logo.this);

@@ -23,7 +23,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TabHost;
 import android.widget.TabWidget;
@@ -110,8 +109,8 @@ public class Auth_Portal_FragmentActivity extends FragmentActivity implements Ac
         handlerThread = new HandlerThread("BeaconServiceThread",Process.THREAD_PRIORITY_BACKGROUND);
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper());
-        dynamicFrame = (FrameLayout) this.findViewById(R.id.auth_portal_framelayout);
-        otherFrame = (FrameLayout) this.findViewById(R.id.auth_portal_other_framelayout);
+        dynamicFrame = this.findViewById(R.id.auth_portal_framelayout);
+        otherFrame = this.findViewById(R.id.auth_portal_other_framelayout);
         dataProvider = com.drarozo.authenticator.fragment.PageManager.getInstance(this);
         dbHelper = new DatabaseHelper(this);
         db = dbHelper.getWritableDatabase();
@@ -395,11 +394,11 @@ public class Auth_Portal_FragmentActivity extends FragmentActivity implements Ac
 
     public void bindTabViews() {
 
-        this.tabhostBgFrame = (FrameLayout) this.findViewById(R.id.tabhost_bg);
+        this.tabhostBgFrame = this.findViewById(R.id.tabhost_bg);
 
-        this.tabHost = (TabHost) this.findViewById(android.R.id.tabhost);
+        this.tabHost = this.findViewById(android.R.id.tabhost);
 
-        this.tabWidget = (TabWidget) this.findViewById(android.R.id.tabs);
+        this.tabWidget = this.findViewById(android.R.id.tabs);
 
         // All indicators are inflated with attachToRoot false, because TabHost attaches them when
         // the tabs are added. inflater must be set before this method runs, as initTabs does.
@@ -409,19 +408,19 @@ public class Auth_Portal_FragmentActivity extends FragmentActivity implements Ac
 
 
 
-        ((ImageView) this.tabPersonal.findViewById(R.id.tabhost_icon)).setBackgroundResource(R.drawable.skin_maup_tabs_personal_btn);
+        this.tabPersonal.findViewById(R.id.tabhost_icon).setBackgroundResource(R.drawable.skin_maup_tabs_personal_btn);
 
         this.tabSafe = (RelativeLayout) this.inflater.inflate(R.layout.auth_tab_indicator, this.tabWidget, false);
 
         ((TextView) this.tabSafe.findViewById(R.id.tabhost_text)).setText(R.string.head_message_layout_title);
 
-        ((ImageView) this.tabSafe.findViewById(R.id.tabhost_icon)).setBackgroundResource(R.drawable.skin_maup_tabs_safe_btn);
+        this.tabSafe.findViewById(R.id.tabhost_icon).setBackgroundResource(R.drawable.skin_maup_tabs_safe_btn);
 
         this.tabSetting = (RelativeLayout) this.inflater.inflate(R.layout.auth_tab_indicator, this.tabWidget, false);
 
         ((TextView) this.tabSetting.findViewById(R.id.tabhost_text)).setText(R.string.setting_manage_layout_title);
 
-        ((ImageView) this.tabSetting.findViewById(R.id.tabhost_icon)).setBackgroundResource(R.drawable.skin_maup_tabs_other_btn);
+        this.tabSetting.findViewById(R.id.tabhost_icon).setBackgroundResource(R.drawable.skin_maup_tabs_other_btn);
 
         // The user-manage and secret tabs get no text or icon.
         this.tabUserManage = (RelativeLayout) this.inflater.inflate(R.layout.auth_tab_indicator, this.tabWidget, false);

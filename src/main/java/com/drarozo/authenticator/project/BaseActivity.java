@@ -58,21 +58,21 @@ public class BaseActivity extends Activity implements ActivityCompat.OnRequestPe
 		Dialog dialog = new Dialog(activityRef.get(), R.style.dialogC);
 		View view = LayoutInflater.from(this).inflate(R.layout.public_dialog_layout, null);
 
-		TextView public_dialog_tv_title = (TextView) view.findViewById(R.id.public_dialog_tv_title);
+		TextView public_dialog_tv_title = view.findViewById(R.id.public_dialog_tv_title);
 		public_dialog_tv_title.setText(title);
-		TextView public_dialog_tv_content = (TextView) view.findViewById(R.id.public_dialog_tv_content);
+		TextView public_dialog_tv_content = view.findViewById(R.id.public_dialog_tv_content);
 		// The message is read as HTML, so tags in msg are rendered and not shown as text.
 		public_dialog_tv_content.setText(Html.fromHtml(msg));
 
-		RelativeLayout public_dialog_rl_ok_layout = (RelativeLayout) view.findViewById(R.id.public_dialog_rl_ok_layout);
-		RelativeLayout public_dialog_rl_cancel_layout = (RelativeLayout) view.findViewById(R.id.public_dialog_rl_cancel_layout);
+		RelativeLayout public_dialog_rl_ok_layout = view.findViewById(R.id.public_dialog_rl_ok_layout);
+		RelativeLayout public_dialog_rl_cancel_layout = view.findViewById(R.id.public_dialog_rl_cancel_layout);
 
-		Button public_dialog_btn_ok = (Button) view.findViewById(R.id.public_dialog_btn_ok);
+		Button public_dialog_btn_ok = view.findViewById(R.id.public_dialog_btn_ok);
 		// Null or empty labels keep the text from the layout.
 		if (okon != null && !"".equals(okon)) {
 			public_dialog_btn_ok.setText(okon);
 		}
-		Button public_dialog_btn_cancel = (Button) view.findViewById(R.id.public_dialog_btn_cancel);
+		Button public_dialog_btn_cancel = view.findViewById(R.id.public_dialog_btn_cancel);
 		if (cancelon != null && !"".equals(cancelon)) {
 			public_dialog_btn_cancel.setText(cancelon);
 		}
@@ -130,12 +130,12 @@ public class BaseActivity extends Activity implements ActivityCompat.OnRequestPe
 		final Dialog dialog = new Dialog(activityRef.get(), R.style.dialogC);
 		View view = LayoutInflater.from(this).inflate(R.layout.public_dialog_layout4oauth, null);
 
-		TextView public_dialog_tv_title = (TextView) view.findViewById(R.id.public_dialog_tv_title);
+		TextView public_dialog_tv_title = view.findViewById(R.id.public_dialog_tv_title);
 		public_dialog_tv_title.setText(title);
 
 		String tip = activityRef.get().getString(R.string.global_app_oauth_desc);
-		TextView ghtext = (TextView) view.findViewById(R.id.public_dialog_tv_content);
-		TextView public_dialog_tv_content = (TextView) view.findViewById(R.id.public_dialog_tv_content);
+		TextView ghtext = view.findViewById(R.id.public_dialog_tv_content);
+		TextView public_dialog_tv_content = view.findViewById(R.id.public_dialog_tv_content);
 
 		// This text is replaced further down by the composed text in ghtext, which is the same
 		// view.
@@ -155,14 +155,14 @@ public class BaseActivity extends Activity implements ActivityCompat.OnRequestPe
 		ghtext.setMovementMethod(LinkMovementMethod.getInstance());
 		ghtext.setText(sb);
 
-		RelativeLayout public_dialog_rl_ok_layout = (RelativeLayout) view.findViewById(R.id.public_dialog_rl_ok_layout);
-		RelativeLayout public_dialog_rl_cancel_layout = (RelativeLayout) view.findViewById(R.id.public_dialog_rl_cancel_layout);
+		RelativeLayout public_dialog_rl_ok_layout = view.findViewById(R.id.public_dialog_rl_ok_layout);
+		RelativeLayout public_dialog_rl_cancel_layout = view.findViewById(R.id.public_dialog_rl_cancel_layout);
 
-		Button public_dialog_btn_ok = (Button) view.findViewById(R.id.public_dialog_btn_ok);
+		Button public_dialog_btn_ok = view.findViewById(R.id.public_dialog_btn_ok);
 		if (okon != null && !"".equals(okon)) {
 			public_dialog_btn_ok.setText(okon);
 		}
-		Button public_dialog_btn_cancel = (Button) view.findViewById(R.id.public_dialog_btn_cancel);
+		Button public_dialog_btn_cancel = view.findViewById(R.id.public_dialog_btn_cancel);
 		if (cancelon != null && !"".equals(cancelon)) {
 			public_dialog_btn_cancel.setText(cancelon);
 		}
@@ -384,19 +384,19 @@ public class BaseActivity extends Activity implements ActivityCompat.OnRequestPe
 		final Dialog dialog = new Dialog(activityRef.get(), R.style.dialogC);
 		View view = LayoutInflater.from(this).inflate(R.layout.public_dialog_layout, null);
 
-		TextView public_dialog_tv_title = (TextView) view.findViewById(R.id.public_dialog_tv_title);
+		TextView public_dialog_tv_title = view.findViewById(R.id.public_dialog_tv_title);
 		public_dialog_tv_title.setText(title);
-		TextView public_dialog_tv_content = (TextView) view.findViewById(R.id.public_dialog_tv_content);
+		TextView public_dialog_tv_content = view.findViewById(R.id.public_dialog_tv_content);
 		public_dialog_tv_content.setText(Html.fromHtml(msg));
 
-		RelativeLayout public_dialog_rl_ok_layout = (RelativeLayout) view.findViewById(R.id.public_dialog_rl_ok_layout);
-		RelativeLayout public_dialog_rl_cancel_layout = (RelativeLayout) view.findViewById(R.id.public_dialog_rl_cancel_layout);
+		RelativeLayout public_dialog_rl_ok_layout = view.findViewById(R.id.public_dialog_rl_ok_layout);
+		RelativeLayout public_dialog_rl_cancel_layout = view.findViewById(R.id.public_dialog_rl_cancel_layout);
 
-		Button public_dialog_btn_ok = (Button) view.findViewById(R.id.public_dialog_btn_ok);
+		Button public_dialog_btn_ok = view.findViewById(R.id.public_dialog_btn_ok);
 		if (okon != null && !"".equals(okon)) {
 			public_dialog_btn_ok.setText(okon);
 		}
-		Button public_dialog_btn_cancel = (Button) view.findViewById(R.id.public_dialog_btn_cancel);
+		Button public_dialog_btn_cancel = view.findViewById(R.id.public_dialog_btn_cancel);
 		if (cancelon != null && !"".equals(cancelon)) {
 			public_dialog_btn_cancel.setText(cancelon);
 		}

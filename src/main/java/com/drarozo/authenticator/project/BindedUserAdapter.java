@@ -122,12 +122,12 @@ public class BindedUserAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = this.inflater.inflate(R.layout.binded_user_item, null);
             holder = new ViewHolder();
-            holder.root = (RelativeLayout) convertView.findViewById(R.id.user_binded_bg);
-            holder.selectorView = (TextView) convertView.findViewById(R.id.useridselector_binded);
-            holder.useridView = (TextView) convertView.findViewById(R.id.userid_binded);
-            holder.usertokenView = (TextView) convertView.findViewById(R.id.usertoken_binded);
-            holder.usernameView = (TextView) convertView.findViewById(R.id.username_binded);
-            holder.unbindButton = (ImageButton) convertView.findViewById(R.id.unbind_btn);
+            holder.root = convertView.findViewById(R.id.user_binded_bg);
+            holder.selectorView = convertView.findViewById(R.id.useridselector_binded);
+            holder.useridView = convertView.findViewById(R.id.userid_binded);
+            holder.usertokenView = convertView.findViewById(R.id.usertoken_binded);
+            holder.usernameView = convertView.findViewById(R.id.username_binded);
+            holder.unbindButton = convertView.findViewById(R.id.unbind_btn);
 
             convertView.setTag(holder);
         } else {

@@ -49,8 +49,8 @@ public class BindedUser_Manage extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.binded_user);
 
-		listView = (ListView) findViewById(R.id.has_registpsd);
-		addButtonLayout = (RelativeLayout) findViewById(R.id.add_binded_btn);
+		listView = findViewById(R.id.has_registpsd);
+		addButtonLayout = findViewById(R.id.add_binded_btn);
 		dbHelper = new DatabaseHelper(this);
 		// The adapter uses this database, which is closed in onDestroy, so the adapter must not
 		// touch it afterward.

@@ -65,9 +65,9 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 
 		// Must run before CameraManager.get() is called in onResume and onPause.
 		CameraManager.init(this);
-		viewfinderView = (ViewfinderView) findViewById(R.id.viewfinder_view);
+		viewfinderView = findViewById(R.id.viewfinder_view);
 
-		TextView txtResult = (TextView) findViewById(R.id.txtResult);
+		TextView txtResult = findViewById(R.id.txtResult);
 		hasSurface = false;
 		inactivityTimer = new InactivityTimer(this);
 	}
@@ -94,7 +94,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 	@Override
 	protected void onResume() {
 		super.onResume();
-		SurfaceView surfaceView = (SurfaceView) findViewById(R.id.preview_view);
+		SurfaceView surfaceView = findViewById(R.id.preview_view);
 		SurfaceHolder surfaceHolder = surfaceView.getHolder();
 		if (hasSurface) {
 			initCamera(surfaceHolder);

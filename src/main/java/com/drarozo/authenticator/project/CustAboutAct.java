@@ -108,10 +108,10 @@ public class CustAboutAct extends BaseActivity implements android.view.View.OnCl
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.customer_main_about);
-		backButton = (Button) findViewById(R.id.user_auth_photo_back);
-		recyclerView = (RecyclerView) findViewById(R.id.system_rv_lllist);
-		versionText = (TextView) findViewById(R.id.customer_about_tv_version);
-		versionFromText = (TextView) findViewById(R.id.customer_about_tv_version_from);
+		backButton = findViewById(R.id.user_auth_photo_back);
+		recyclerView = findViewById(R.id.system_rv_lllist);
+		versionText = findViewById(R.id.customer_about_tv_version);
+		versionFromText = findViewById(R.id.customer_about_tv_version_from);
 		backButton.setOnClickListener(this);
 		initViews();
 		showVersion();

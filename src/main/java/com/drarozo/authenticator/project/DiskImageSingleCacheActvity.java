@@ -254,11 +254,11 @@ public class DiskImageSingleCacheActvity extends BaseActivity implements View.On
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.imagegrid_photo_selector);
-		backButton = (Button) findViewById(R.id.global_app_btn_back);
-		titleView = (TextView) findViewById(R.id.global_app_tv_title);
+		backButton = findViewById(R.id.global_app_btn_back);
+		titleView = findViewById(R.id.global_app_tv_title);
 		titleView.setText("选择图片");
-		gridView = (GridView) findViewById(R.id.photo_selector_gv_gridlist);
-		menuButton = (Button) findViewById(R.id.photo_selector_btn_memu);
+		gridView = findViewById(R.id.photo_selector_gv_gridlist);
+		menuButton = findViewById(R.id.photo_selector_btn_memu);
 		initViews();
 		loadImages();
 	}

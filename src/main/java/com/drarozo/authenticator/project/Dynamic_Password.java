@@ -108,13 +108,13 @@ public class Dynamic_Password extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dynamic_password);
-		number_1 = (ImageView) findViewById(R.id.number_1);
-		number_2 = (ImageView) findViewById(R.id.number_2);
-		number_3 = (ImageView) findViewById(R.id.number_3);
-		number_4 = (ImageView) findViewById(R.id.number_4);
-		number_5 = (ImageView) findViewById(R.id.number_5);
-		number_6 = (ImageView) findViewById(R.id.number_6);
-		time = (TextView) findViewById(R.id.time_dynamic);
+		number_1 = findViewById(R.id.number_1);
+		number_2 = findViewById(R.id.number_2);
+		number_3 = findViewById(R.id.number_3);
+		number_4 = findViewById(R.id.number_4);
+		number_5 = findViewById(R.id.number_5);
+		number_6 = findViewById(R.id.number_6);
+		time = findViewById(R.id.time_dynamic);
 		SimpleDateFormat dataFormatter = new SimpleDateFormat("yyyy-MM-dd"); // yyyy-MM-dd
 																				// HH:mm:ss也可定义时间格式
 		Date curtime = new Date(System.currentTimeMillis());

@@ -21,8 +21,8 @@ public class Help_View extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.help_view );
 		
-		backButton = (Button) findViewById(R.id.global_app_btn_back);
-		webView = (WebView) findViewById(R.id.help_webview);
+		backButton = findViewById(R.id.global_app_btn_back);
+		webView = findViewById(R.id.help_webview);
 		
         webView.getSettings().setSupportZoom(true);
 		        webView.getSettings().supportMultipleWindows();    

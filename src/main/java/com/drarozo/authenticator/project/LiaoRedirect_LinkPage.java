@@ -92,11 +92,11 @@ public class LiaoRedirect_LinkPage extends BaseActivity implements View.OnClickL
 		
 		readIntentExtras();
 		
-		titleView              = (TextView) this.findViewById(R.id.public_top_tv_title);
-		backButton             = (ImageButton) this.findViewById(R.id.public_top_ib_back);
+		titleView              = this.findViewById(R.id.public_top_tv_title);
+		backButton             = this.findViewById(R.id.public_top_ib_back);
 	
 		//初始化网页控件		
-		webView                = (WebView) this.findViewById(R.id.liaoredirect_html_wv_show); 		 
+		webView                = this.findViewById(R.id.liaoredirect_html_wv_show); 		 
 		WebViewUtils.configureWebView(webView);
 		  webView.getSettings().setSupportZoom(true);
 	      webView.getSettings().setBuiltInZoomControls(true);

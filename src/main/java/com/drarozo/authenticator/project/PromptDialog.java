@@ -37,16 +37,16 @@ public class PromptDialog {
             case R.layout.prompt_grade:
                 // 设置弹出菜单标题
                 if(title != null && !"".equals(title)) {
-                    TextView titleTextView = (TextView) this.view.findViewById(R.id.title_select_prompt);
+                    TextView titleTextView = this.view.findViewById(R.id.title_select_prompt);
                     titleTextView.setText(title);
                 }
                 // 设置弹出菜单描述内容
-                TextView descTextView = (TextView) this.view.findViewById(R.id.desc_select_prompt);
+                TextView descTextView = this.view.findViewById(R.id.desc_select_prompt);
                 descTextView.setText(desc == null ? "" : desc);
                 // 获取底部的分割式按键
-                Button cancelButton = (Button) this.view.findViewById(R.id.cancel_select_prompt);
+                Button cancelButton = this.view.findViewById(R.id.cancel_select_prompt);
                 cancelButton.setOnClickListener(new CancelClickListener(this.dialog, this.view));
-                Button okButton = (Button) this.view.findViewById(R.id.ok_select_prompt);
+                Button okButton = this.view.findViewById(R.id.ok_select_prompt);
                 okButton.setOnClickListener(new OkClickListener(this.dialog, this.view));
 
                 // Reads the listener set before this call. Setting it afterwards skips
@@ -58,14 +58,14 @@ public class PromptDialog {
             case R.layout.prompt_normal:
                 // 设置弹出菜单标题
                 if(title != null && !"".equals(title)) {
-                    TextView titleTextView = (TextView) this.view.findViewById(R.id.title_prompt);
+                    TextView titleTextView = this.view.findViewById(R.id.title_prompt);
                     titleTextView.setText(title);
                 }
                 // 设置弹出菜单描述内容
-                TextView descTextView2 = (TextView) this.view.findViewById(R.id.desc_prompt);
+                TextView descTextView2 = this.view.findViewById(R.id.desc_prompt);
                 descTextView2.setText(desc == null ? "" : desc);
                 // 获取底部的确定按键
-                Button okPromptButton = (Button) this.view.findViewById(R.id.ok_prompt);
+                Button okPromptButton = this.view.findViewById(R.id.ok_prompt);
                 // prompt_normal has a single button wired as cancel, so clicking it calls
                 // onCancel, never onConfirm.
                 okPromptButton.setOnClickListener(new CancelClickListener(this.dialog, this.view));

@@ -26,8 +26,8 @@ public class RegistPsd extends BaseActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.registpsd);
-		accountEdit = (EditText) this.findViewById(R.id.account_edit);
-			sendButton = (Button) this.findViewById(R.id.send_message_btn);
+		accountEdit = this.findViewById(R.id.account_edit);
+			sendButton = this.findViewById(R.id.send_message_btn);
 			sendButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override

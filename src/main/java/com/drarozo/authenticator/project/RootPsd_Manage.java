@@ -24,7 +24,7 @@ public class RootPsd_Manage extends BaseActivity implements View.OnClickListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.rootpsd_manage_validate);
-        psdInput = (EditText) findViewById(R.id.old_psdM_validate);
+        psdInput = findViewById(R.id.old_psdM_validate);
         findViewById(R.id.help_psdM_validate).setOnClickListener(this);
         findViewById(R.id.ok_psdM_validate).setOnClickListener(this);
     }

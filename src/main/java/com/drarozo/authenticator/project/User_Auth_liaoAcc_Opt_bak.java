@@ -222,9 +222,9 @@ public class User_Auth_liaoAcc_Opt_bak extends FragmentActivity implements Conne
         setContentView(R.layout.user_auth_liaoacc_photo_bak);
         inflater = LayoutInflater.from(this);
 
-        previewImage = (ImageView)findViewById(R.id.user_auth_photo_preview);
-        previewSize = (TextView)findViewById(R.id.user_auth_previewsize);
-        note = (TextView)findViewById(R.id.user_auth_photo_note);
+        previewImage = findViewById(R.id.user_auth_photo_preview);
+        previewSize = findViewById(R.id.user_auth_previewsize);
+        note = findViewById(R.id.user_auth_photo_note);
         
         readIntentExtras();
         
@@ -245,8 +245,8 @@ public class User_Auth_liaoAcc_Opt_bak extends FragmentActivity implements Conne
             previewImage.setImageBitmap(img);
         }
         
-        confirmButton = (Button)findViewById(R.id.user_auth_photo_ok);
-        cancelButton = (Button)findViewById(R.id.user_auth_photo_cancel);
+        confirmButton = findViewById(R.id.user_auth_photo_ok);
+        cancelButton = findViewById(R.id.user_auth_photo_cancel);
         confirmButton.setOnClickListener(this);  
         cancelButton.setOnClickListener(this);
     }

@@ -20,7 +20,7 @@ public class ToastHelper {
   public ToastHelper (Context context) {
     toast = new Toast(context);
     View layout = LayoutInflater.from(context).inflate(R.layout.public_toast, null);
-    messageView = (TextView) layout.findViewById(R.id.toast_dialog_text);
+    messageView = layout.findViewById(R.id.toast_dialog_text);
     toast.setView(layout);
   }
 

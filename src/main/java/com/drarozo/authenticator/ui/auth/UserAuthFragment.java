@@ -69,7 +69,7 @@ public class UserAuthFragment extends Fragment {
         if (0 == state) {
             // state为0时显示获取安全码的引导界面
             view = inflater.inflate(R.layout.user_auth_liaoacc_example, null);
-            final Button bn_liaoacc_go = (Button) view.findViewById(R.id.user_auth_liaoacc_go);
+            final Button bn_liaoacc_go = view.findViewById(R.id.user_auth_liaoacc_go);
 
             bn_liaoacc_go.setOnClickListener(new View.OnClickListener() {
                 @Override

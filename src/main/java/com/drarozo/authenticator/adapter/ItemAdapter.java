@@ -100,12 +100,12 @@ public class ItemAdapter extends RecyclerView.Adapter {
             ItemCheckHolder cHolder = (ItemCheckHolder) holder;
             cHolder.title.setText(item.getTitle());
 
-            SpannableStringBuilder _desc = item.getSpannableTitle();
-            if (TextUtils.isEmpty(_desc)) {
+            SpannableStringBuilder spannableTitle = item.getSpannableTitle();
+            if (TextUtils.isEmpty(spannableTitle)) {
                 cHolder.desc.setVisibility(View.GONE);
             } else {
                 cHolder.desc.setVisibility(View.VISIBLE);
-                cHolder.desc.setText(_desc);
+                cHolder.desc.setText(spannableTitle);
                 cHolder.desc.setHighlightColor(context.getResources().getColor(R.color.transparent));
             }
             // A type 1 item is expected to hold CheckBox.class as its data. A null data value

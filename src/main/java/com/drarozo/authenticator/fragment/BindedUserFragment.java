@@ -106,7 +106,7 @@ public class BindedUserFragment extends BaseFragment {
             }
 
             @Override
-            public void onAccountChanged(String psd, String fDliaoid, String usernameS, String action) {
+            public void onAccountChanged(String token, String userid, String username, String action) {
 
                 if(SessionManager.getInstance().getState() == 0){
                     tokenListener.onAuthEvent(null);
@@ -114,20 +114,20 @@ public class BindedUserFragment extends BaseFragment {
                     return;
                 }
 
-                // The password is encrypted just before it goes into the intent; the raw value is
+                // The token is encrypted just before it goes into the intent; the raw value is
                 // never put in an extra.
-                psd = new String(TokenUtils.encryptLong(psd));
+                token = new String(TokenUtils.encryptLong(token));
 
                 Intent intent = new Intent();
-                intent.putExtra("userid", fDliaoid);
-                intent.putExtra("usertoken", psd);
+                intent.putExtra("userid", userid);
+                intent.putExtra("usertoken", token);
                 intent.setAction(action);
                 intent.setClass(contextRef.get(), Auth_Loading.class);
                 startActivityForResult(intent, 600);
             }
 
             @Override
-            public void onUnbound(String psd, String fDliaoid, String pubKey, String prilKey) {
+            public void onUnbound(String token, String userid, String pubkey, String prikey) {
 
                 if(SessionManager.getInstance().getState() == 0){
                     tokenListener.onAuthEvent(null);
@@ -138,26 +138,26 @@ public class BindedUserFragment extends BaseFragment {
                     return;
                 }
 
-                psd = new String(TokenUtils.encryptLong(psd));
+                token = new String(TokenUtils.encryptLong(token));
 
                 Intent intent = new Intent();
-                intent.putExtra("userid", fDliaoid);
-                intent.putExtra("usertoken", psd);
-                intent.putExtra("public_key", pubKey);
-                intent.putExtra("private_key", prilKey);
+                intent.putExtra("userid", userid);
+                intent.putExtra("usertoken", token);
+                intent.putExtra("public_key", pubkey);
+                intent.putExtra("private_key", prikey);
                 intent.setAction("unbundling");
                 intent.setClass(contextRef.get(), Auth_Loading.class);
                 startActivity(intent);
             }
 
             @Override
-            public void onUnbindCurrentSwitched(String psd, String fliaoid, String action, String f__Dliaoid3,
-                                                String psd3, String public_key, String private_key) {
+            public void onUnbindCurrentSwitched(String oldToken, String olduserId, String action, String currentuserId,
+                                                String currentToken, String public_key, String private_key) {
 
                 // The account to switch to is stored before the network check; a RESULT_OK for
                 // request 400 then uses it to ask for that account's auth state.
-                pendingUserId = f__Dliaoid3;
-                pendingUserToken = psd3;
+                pendingUserId = currentuserId;
+                pendingUserToken = currentToken;
 
                 if(SessionManager.getInstance().getState() == 0){
                     tokenListener.onAuthEvent(null);
@@ -166,11 +166,11 @@ public class BindedUserFragment extends BaseFragment {
                     return;
                 }
 
-                psd = new String(TokenUtils.encryptLong(psd));
+                oldToken = new String(TokenUtils.encryptLong(oldToken));
 
                 Intent intent = new Intent();
-                intent.putExtra("userid", fliaoid);
-                intent.putExtra("usertoken", psd);
+                intent.putExtra("userid", olduserId);
+                intent.putExtra("usertoken", oldToken);
                 intent.putExtra("public_key", public_key);
                 intent.putExtra("private_key", private_key);
                 intent.setAction(action);
@@ -334,7 +334,7 @@ public class BindedUserFragment extends BaseFragment {
         try {
             Cursor cursor = database.query("bind_table", new String[] { "public_key" }, null, null, null, null, null,
                     null);
-            int i = cursor.getCount();
+            cursor.getCount();
             cursor.close();
         } catch (Exception e) {
             e.printStackTrace();

@@ -139,9 +139,9 @@ public class DynamicPasswordFragment extends Fragment implements View.OnClickLis
 	}
 
 	private void requestAuthState(String userId, String token){
-		int localIssued = SessionManager.getInstance().getState();
+		int networkState = SessionManager.getInstance().getState();
 		// A local state of 0 skips the server round trip and starts the display immediately.
-		if(localIssued == 0) {
+		if(networkState == 0) {
 			tokenDisplay.setForceRefresh(1);
 			tokenDisplay.start();
 			return;

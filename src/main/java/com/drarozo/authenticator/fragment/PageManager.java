@@ -120,10 +120,10 @@ public class PageManager implements AuthEventListener {
 			PsdValidateFragment fragment = PsdValidateFragment.newInstance("启动密码",imei);
 			fragment.setValidateListener(new PsdValidateFragment.ValidateListener() {
 				@Override
-				public void onValidated(String psd) {
+				public void onValidated(String passwordHash) {
 					// Relies on getInstance having set the static activity before the user
 					// validates.
-					activity.verifyStartPassword(psd);
+					activity.verifyStartPassword(passwordHash);
 				}
 			});
 			return new PageInfo("SECRET", "启动密码", fragment);

@@ -98,19 +98,18 @@ public class PsdValidateFragment extends Fragment implements View.OnClickListene
             i.setClass(context, Help_View.class);
             startActivity(i);
         } else if (vId == R.id.ok_psdM_validate) {
-            String paramString = oldPsdInput.getText().toString();
+            String password = oldPsdInput.getText().toString();
             // The device IMEI is prepended before hashing. The same password therefore hashes
             // differently on each device, and the listener receives only the hash.
-            paramString = imei + paramString;
-            HashUtils random = new HashUtils();
-            paramString = random.hash(paramString);
+            password = imei + password;
+            password = HashUtils.hash(password);
             // The keyboard is hidden before the callback, so the next screen does not open with it
             // still showing.
             if(inputMethodManager.isActive()){
                 inputMethodManager.hideSoftInputFromWindow(okButton.getApplicationWindowToken(),0);
             }
             // setValidateListener must have been called before the OK button can be pressed.
-            validateListener.onValidated(paramString);
+            validateListener.onValidated(password);
         }
     }
 
@@ -124,7 +123,7 @@ public class PsdValidateFragment extends Fragment implements View.OnClickListene
     }
 
     public interface ValidateListener {
-        void onValidated(String newStr);
+        void onValidated(String passwordHash);
     }
 
 }

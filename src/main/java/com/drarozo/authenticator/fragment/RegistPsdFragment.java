@@ -370,14 +370,14 @@ public class RegistPsdFragment extends BaseFragment implements View.OnClickListe
             } else if (requestCode == 41105) {
                 // The token, username and image path from the auth screen are passed on unchanged
                 // to the upload screen.
-                String g_str_currentToken3 = data.getStringExtra("g_str_currentToken");
-                String username3 = data.getStringExtra("username");
-                String tempStampJPG3 = data.getStringExtra("tempStampJPG");
+                String authToken = data.getStringExtra("g_str_currentToken");
+                String authUsername = data.getStringExtra("username");
+                String authPhoto = data.getStringExtra("tempStampJPG");
                 Intent opt_Intent = new Intent();
                 opt_Intent.setAction("RequestupLoadAuth");
-                opt_Intent.putExtra("g_str_currentToken", g_str_currentToken3);
-                opt_Intent.putExtra("username", username3);
-                opt_Intent.putExtra("tempStampJPG", tempStampJPG3);
+                opt_Intent.putExtra("g_str_currentToken", authToken);
+                opt_Intent.putExtra("username", authUsername);
+                opt_Intent.putExtra("tempStampJPG", authPhoto);
                 opt_Intent.setClass(contextRef.get(), User_Auth_liaoAcc_Opt.class);
                 startActivityForResult(opt_Intent, 4110);
             } else if (requestCode == 3000) {
@@ -440,8 +440,8 @@ public class RegistPsdFragment extends BaseFragment implements View.OnClickListe
                     }
 
                     @Override
-                    public void onButtonsReady(Button button1, Button button2) {
-                        button2.setText("继续认证");
+                    public void onButtonsReady(Button cancelButton, Button okButton) {
+                        okButton.setText("继续认证");
                     }
 
                     @Override

@@ -101,7 +101,7 @@ public class Auth_Loading extends android.app.Activity implements FullCallback {
         }
 
         @Override
-        public void onButtonsReady(Button okBtn, Button noBtn) {
+        public void onButtonsReady(Button cancelButton, Button okButton) {
         }
 
     }
@@ -320,12 +320,12 @@ public class Auth_Loading extends android.app.Activity implements FullCallback {
                 String public_key = intent.getStringExtra("public_key");
                 String private_key = intent.getStringExtra("private_key");
                 // The device id and the key pair come from the launching intent.
-                String _cmd = "<CMD><ID>400</ID>" + "<ITEM>"
+                String unbindCommand = "<CMD><ID>400</ID>" + "<ITEM>"
                         + userToken + "</ITEM>" + "<ITEM>"
                         + deviceInfo.getImei() + "</ITEM>" + "<ITEM>"
                         + private_key + "</ITEM>" + "<ITEM>" + public_key
                         + "</ITEM></CMD>";
-                GenerateToken.request(this, _cmd, 400, 0, null);
+                GenerateToken.request(this, unbindCommand, 400, 0, null);
                 break;
 
             case 500:
@@ -346,13 +346,13 @@ public class Auth_Loading extends android.app.Activity implements FullCallback {
             case 600:
                 ResultInfo rif = DataManager.getInstance().getStatusInfo();
                 // The seed and secret come from the shared status info, not from the intent.
-                String _cmd1 = "<CMD><ID>600</ID>" + "<ITEM>"
+                String infoCommand = "<CMD><ID>600</ID>" + "<ITEM>"
                         + userToken + "</ITEM>" + "<ITEM>"
                         + deviceInfo.getImei() + "</ITEM>" + "<ITEM>"
                         + Build.VERSION.SDK_INT + "</ITEM>" + "<ITEM>"
                         + rif.getSeed() + "</ITEM>" + "<ITEM>"
                         + rif.getSecret() + "</ITEM></CMD>";
-                GenerateToken.request(this, _cmd1, 600,
+                GenerateToken.request(this, infoCommand, 600,
                         0, null);
                 break;
             case 4100:
@@ -508,12 +508,12 @@ public class Auth_Loading extends android.app.Activity implements FullCallback {
                 rif.setChanged(1);
                 tr.setTime(timeOffset);
 
-                Message msg2 = handler.obtainMessage(1000);
+                Message msg = handler.obtainMessage(1000);
                 Bundle bundle = new Bundle();
                 bundle.putString("public_key", public_key);
                 bundle.putString("private_key", private_key);
-                msg2.setData(bundle);
-                handler.sendMessageDelayed(msg2, 50);
+                msg.setData(bundle);
+                handler.sendMessageDelayed(msg, 50);
             } else if (code == -1) {
                 handler.sendEmptyMessageDelayed(1001, 50);
             } else if (code == 400) {

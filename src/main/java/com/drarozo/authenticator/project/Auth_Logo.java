@@ -233,7 +233,7 @@ public class Auth_Logo extends BaseActivity implements ServerCallback {
             }
         }
     };
-    private Dialog dialog2 = null;
+    private Dialog configDialog = null;
 
     @SuppressWarnings("deprecation")
     private Dialog showDialogByCode(int code) {
@@ -242,7 +242,7 @@ public class Auth_Logo extends BaseActivity implements ServerCallback {
         }
         switch (code) {
             case -2:
-                dialog2 = createDialogWithCallbacks("", "获取非法配置信息:404", "退出", "", new DoneCallback() {
+                configDialog = createDialogWithCallbacks("", "获取非法配置信息:404", "退出", "", new DoneCallback() {
                     @Override
                     public void onDone() {
                         finish();
@@ -250,7 +250,7 @@ public class Auth_Logo extends BaseActivity implements ServerCallback {
                 }, null, 0, 0);
                 break;
             case -1: {
-                dialog2 = createDialogWithCallbacks("", "非法的请求配置信息:" + errorCode + ",请退出!", "退出", "", new DoneCallback() {
+                configDialog = createDialogWithCallbacks("", "非法的请求配置信息:" + errorCode + ",请退出!", "退出", "", new DoneCallback() {
                     @Override
                     public void onDone() {
                         finish();
@@ -259,7 +259,7 @@ public class Auth_Logo extends BaseActivity implements ServerCallback {
                 break;
             }
             case 9610: {
-                dialog2 = createDialogWithCallbacks("", "请求配置信息超时,请退出重试!", "退出", "", new DoneCallback() {
+                configDialog = createDialogWithCallbacks("", "请求配置信息超时,请退出重试!", "退出", "", new DoneCallback() {
                     @Override
                     public void onDone() {
                         finish();
@@ -275,7 +275,7 @@ public class Auth_Logo extends BaseActivity implements ServerCallback {
                 content += "文件大小: " + df.format(fileSize / 1024) + "MB \n\n";
                 content += "更新日志: ";
                 content += updateLog + " \n\n";
-                dialog2 = new Dialog(Auth_Logo.this, com.drarozo.authenticator.R.style.dialogC);
+                configDialog = new Dialog(Auth_Logo.this, com.drarozo.authenticator.R.style.dialogC);
                 LayoutInflater inflate = LayoutInflater.from(Auth_Logo.this);
                 View view = inflate.inflate(com.drarozo.authenticator.R.layout.updateversion_dialog_layout, null);
                 TextView title = view.findViewById(com.drarozo.authenticator.R.id.public_dialog_tv_title);
@@ -289,8 +289,8 @@ public class Auth_Logo extends BaseActivity implements ServerCallback {
                 Button cancelBTn = view.findViewById(com.drarozo.authenticator.R.id.public_dialog_btn_cancel);
 
                 cancelLayout.setVisibility(View.VISIBLE);
-                dialog2.setCancelable(false);
-                dialog2.setContentView(view);
+                configDialog.setCancelable(false);
+                configDialog.setContentView(view);
                 okBTn.setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -307,20 +307,20 @@ public class Auth_Logo extends BaseActivity implements ServerCallback {
                             // 获取服务器上的文件的大小
                             if (available > (fileSize / 1024)) {
                                 // 空间足够,开始下载
-                                dialog2.dismiss();
+                                configDialog.dismiss();
                                 Intent intent = new Intent();
                                 intent.putExtra("ver_update", downloadUrl);
                                 intent.setClass(Auth_Logo.this, UpdateVersion4auth.class);
                                 startActivity(intent);
                             } else {
                                 // 由于空间不足,将无法更新,下面的代码将关闭窗口
-                                dialog2.dismiss();
+                                configDialog.dismiss();
                                 showDialogByCode(10003);
                             }
 
                         } else {
                             // 由于检测不到SD卡,无法更新,下面的代码将关闭窗口
-                            dialog2.dismiss();
+                            configDialog.dismiss();
                             showDialogByCode(10002);
                         }
 
@@ -330,7 +330,7 @@ public class Auth_Logo extends BaseActivity implements ServerCallback {
                     @Override
                     public void onClick(View v) {
                         // 点击了取消进行的处理
-                        dialog2.dismiss();
+                        configDialog.dismiss();
                         GenerateToken.request4UnTimer(Auth_Logo.this, "<CMD><ID>500</ID></CMD>");
                         handler.sendEmptyMessageDelayed(10, 2000);
                     }
@@ -338,7 +338,7 @@ public class Auth_Logo extends BaseActivity implements ServerCallback {
                 break;
             case 10001:
 
-                dialog2 = createDialogWithCallbacks("", "新版本的安装包已存在,请安装!", "安装", "", new DoneCallback() {
+                configDialog = createDialogWithCallbacks("", "新版本的安装包已存在,请安装!", "安装", "", new DoneCallback() {
                     @Override
                     public void onDone() {
                         // 安装已经下载好的文件
@@ -362,7 +362,7 @@ public class Auth_Logo extends BaseActivity implements ServerCallback {
                 String strInfo = "更新失败: <br/><br/>";
                 strInfo += "<font color='red'>系统无法检测到SDCARD,请检查SDCARD是否插好!</font><br/>";
 
-                dialog2 = createDialogWithCallbacks("", strInfo, "网站下载", "退出", new DoneCallback() {
+                configDialog = createDialogWithCallbacks("", strInfo, "网站下载", "退出", new DoneCallback() {
                     @Override
                     public void onDone() {
                         /*
@@ -389,7 +389,7 @@ public class Auth_Logo extends BaseActivity implements ServerCallback {
                 String strInfo = "更新失败: <br/><br/>";
                 strInfo += "<font color='red'>您的SDCARD空间已不足,请清理SDCARD空间!</font><br/>";
 
-                dialog2 = createDialogWithCallbacks("", strInfo, "确认退出", "", new DoneCallback() {
+                configDialog = createDialogWithCallbacks("", strInfo, "确认退出", "", new DoneCallback() {
                     @Override
                     public void onDone() {
                         finish();
@@ -401,10 +401,10 @@ public class Auth_Logo extends BaseActivity implements ServerCallback {
                 break;
 
         }
-        if (dialog2 != null) {
-            dialog2.show();
+        if (configDialog != null) {
+            configDialog.show();
         }
-        return dialog2;
+        return configDialog;
     }
 
     // 解析xml
@@ -629,11 +629,11 @@ public class Auth_Logo extends BaseActivity implements ServerCallback {
 		editor = prefs.edit();
 		if (prefs.getInt("protocol_ver", 0) == protocolVersion) {
 			String[] hlNames = { "0,6," + protocolUrl, "7,14," + privacyUrl };
-			dialog2 = createOauthDialog("用户协议和隐私政策", "", "同意", "不同意", new View.OnClickListener() {
+			configDialog = createOauthDialog("用户协议和隐私政策", "", "同意", "不同意", new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
-					dialog2.dismiss();
+					configDialog.dismiss();
 					editor.putInt("protocol_ver", 1000);
 					editor.commit();
 					requestDeviceConfig();
@@ -642,12 +642,12 @@ public class Auth_Logo extends BaseActivity implements ServerCallback {
 
 				@Override
 				public void onClick(View v) {
-					dialog2.dismiss();
+					configDialog.dismiss();
 					finish();
 				}
 			}, 1, 0, hlNames);
-			if (dialog2 != null) {
-				dialog2.show();
+			if (configDialog != null) {
+				configDialog.show();
 			}
 		} else {
 			// 下次进来就走这里

@@ -78,7 +78,7 @@ public class Auth_Portal_FragmentActivity extends FragmentActivity implements Ac
     private long lastBackPressTime = 0;
     private HandlerThread handlerThread;
     private Handler handler;
-    private BroadcastReceiver bReceiverRead;
+    private BroadcastReceiver scanReceiver;
 
     private AlarmManager alarmManager;
     private PendingIntent pi;
@@ -115,11 +115,11 @@ public class Auth_Portal_FragmentActivity extends FragmentActivity implements Ac
         dbHelper = new DatabaseHelper(this);
         db = dbHelper.getWritableDatabase();
 
-        bReceiverRead = createBroadcast();
+        scanReceiver = createBroadcast();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("cc.action.startscan");
         // The receiver is registered once here and unregistered in onDestroy.
-        registerReceiver(bReceiverRead, intentFilter);
+        registerReceiver(scanReceiver, intentFilter);
         Intent intent;
         intent = scanIntent;
         pi = PendingIntent.getBroadcast(this,0,intent,0);
@@ -281,17 +281,17 @@ public class Auth_Portal_FragmentActivity extends FragmentActivity implements Ac
     private void exitApp(){
         HashMap<String,Object> apphashmap = new HashMap<>();
 
-        TimeRecord passwordtime = accountStore.getSettings();
-        apphashmap.put("localMissServer_long_Time", passwordtime.getTime());
-        apphashmap.put("rootpassword", passwordtime.getLabel());
+        TimeRecord timeRecord = accountStore.getSettings();
+        apphashmap.put("localMissServer_long_Time", timeRecord.getTime());
+        apphashmap.put("rootpassword", timeRecord.getLabel());
         apphashmap.put("isRead", true);
 
         ResultInfo info = com.drarozo.authenticator.account.DataManager.getInstance().getStatusInfo();
         // toSafeString is applied to both values before they are stored in the map.
-        String dymic = StringUtils.toSafeString(info.getSecret());
+        String secret = StringUtils.toSafeString(info.getSecret());
         String seed  =  StringUtils.toSafeString(info.getSeed());
 
-        apphashmap.put("public_key",dymic);
+        apphashmap.put("public_key",secret);
         apphashmap.put("private_key", seed);
         PreferencesHelper.saveMap(this,apphashmap);
 
@@ -640,7 +640,7 @@ public class Auth_Portal_FragmentActivity extends FragmentActivity implements Ac
     @Override
     public void onDestroy() {
         this.alarmManager.cancel(pi);
-        this.unregisterReceiver(bReceiverRead);
+        this.unregisterReceiver(scanReceiver);
         handlerThread.quit();
 
         super.onDestroy();    // 最后调用父方法

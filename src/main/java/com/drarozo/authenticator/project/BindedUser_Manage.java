@@ -37,8 +37,8 @@ public class BindedUser_Manage extends BaseActivity {
 			intent.setClass(this, Auth_Loading.class);
 			startActivityForResult(intent, 300);
 		} else if (resultCode == 301) {
-			int resultCode2 = data.getIntExtra("resultCode", -1);
-			if (resultCode2 == 1002) {
+			int loadingResult = data.getIntExtra("resultCode", -1);
+			if (loadingResult == 1002) {
 				adapter.reload();
 			}
 		}

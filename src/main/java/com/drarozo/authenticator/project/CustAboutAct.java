@@ -73,7 +73,7 @@ public class CustAboutAct extends BaseActivity implements android.view.View.OnCl
 						// Needed because the activity is started from the application context, not
 						// from this activity.
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						CustAboutAct.this.getApplicationContext().getApplicationContext().startActivity(intent);
+						CustAboutAct.this.getApplicationContext().startActivity(intent);
 					}
 				}
 			}
@@ -91,14 +91,14 @@ public class CustAboutAct extends BaseActivity implements android.view.View.OnCl
 		item.setData(Button.class);
 		item.setPath("https://www.vendor.example/protocol.htm");
 		item.setType(0);
-		ListItem item3 = new ListItem();
-		item3.setPosition(R.id.about_P_pri);
-		item3.setTitle(getString(R.string.customer_about_Policy_pri));
-		item3.setData(Button.class);
-		item3.setPath("https://www.vendor.example/priprotocol.htm");
-		item3.setType(0);
+		ListItem privacyItem = new ListItem();
+		privacyItem.setPosition(R.id.about_P_pri);
+		privacyItem.setTitle(getString(R.string.customer_about_Policy_pri));
+		privacyItem.setData(Button.class);
+		privacyItem.setPath("https://www.vendor.example/priprotocol.htm");
+		privacyItem.setType(0);
 		aboutItems.add(item);
-		aboutItems.add(item3);
+		aboutItems.add(privacyItem);
 		if (aboutAdapter != null) {
 			aboutAdapter.setItems(aboutItems);
 		}

@@ -220,7 +220,7 @@ public class User_Auth_liaoAcc_Opt extends FragmentActivity implements Connectio
                         public void onConfirm() { }
 
                         @Override
-                        public void onButtonsReady(Button ok_btn, Button cancel_btn) { }
+                        public void onButtonsReady(Button cancelButton, Button okButton) { }
 
                         @Override
                         public void onCancel() {
@@ -276,7 +276,7 @@ public class User_Auth_liaoAcc_Opt extends FragmentActivity implements Connectio
                 public void onConfirm() { }
 
                 @Override
-                public void onButtonsReady(Button ok_btn, Button cancel_btn) { }
+                public void onButtonsReady(Button cancelButton, Button okButton) { }
 
                 @Override
                 public void onCancel() {
@@ -316,7 +316,7 @@ public class User_Auth_liaoAcc_Opt extends FragmentActivity implements Connectio
                         public void onConfirm() { }
 
                         @Override
-                        public void onButtonsReady(Button ok_btn, Button cancel_btn) { }
+                        public void onButtonsReady(Button cancelButton, Button okButton) { }
 
                         @Override
                         public void onCancel() {
@@ -335,7 +335,7 @@ public class User_Auth_liaoAcc_Opt extends FragmentActivity implements Connectio
                         public void onConfirm() { }
 
                         @Override
-                        public void onButtonsReady(Button ok_btn, Button cancel_btn) { }
+                        public void onButtonsReady(Button cancelButton, Button okButton) { }
 
                         @Override
                         public void onCancel() {

@@ -80,7 +80,7 @@ public class User_Auth_liaoAcc_Opt_bak extends FragmentActivity implements Conne
                         public void onConfirm() { }
 
                         @Override
-                        public void onButtonsReady(Button ok_btn, Button cancel_btn) { }
+                        public void onButtonsReady(Button cancelButton, Button okButton) { }
 
                         @Override
                         public void onCancel() {

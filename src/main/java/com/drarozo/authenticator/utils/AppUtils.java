@@ -73,8 +73,7 @@ public class AppUtils {
         Build.HARDWARE + //Hardware
         Build.MANUFACTURER.length() % 10; //生产厂商
 
-    HashUtils hash = new HashUtils();
-    String uniqueID = hash.hash(m_szDevIDShort);
+    String uniqueID = HashUtils.hash(m_szDevIDShort);
     // The hash is cut to at most 15 characters; null is returned as is.
     if (uniqueID != null && uniqueID.length() > 15) {
       uniqueID = uniqueID.substring(0, 15);

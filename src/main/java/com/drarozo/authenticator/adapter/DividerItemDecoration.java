@@ -15,7 +15,7 @@ import com.drarozo.authenticator.R;
 
 /**
  * <code>ItemDecoration</code> implementation that draws a divider between the items of a
- * {@link RecyclerView}: below each item for orientation 1, to the right of each item otherwise.
+ * {@link RecyclerView}: below each item for VERTICAL, to the right of each item otherwise.
  */
 public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
@@ -44,7 +44,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
      * Creates a divider {@link RecyclerView.ItemDecoration} for the given orientation.
      *
      * @param context the current context.
-     * @param orientation the divider orientation: 1 for vertical lists, any other value for horizontal ones.
+     * @param orientation the divider orientation: VERTICAL for vertical lists, any other value for horizontal ones.
      */
     public DividerItemDecoration(Context context, int orientation) {
 
@@ -137,9 +137,9 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 
-        // Orientation 1 reserves space below each item, and any other value reserves space to the
+        // VERTICAL reserves space below each item, and any other value reserves space to the
         // right. This must match the branch in onDraw().
-        if (orientation == 1) {
+        if (orientation == RecyclerView.VERTICAL) {
             outRect.set(0, 0, 0, thickness);
         } else {
             outRect.set(0, 0, thickness, 0);
@@ -149,7 +149,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
-        if (orientation == 1) {
+        if (orientation == RecyclerView.VERTICAL) {
             drawVertical(canvas, parent, state);
         } else {
             drawHorizontal(canvas, parent, state);

@@ -384,7 +384,7 @@ public class Auth_Loading extends android.app.Activity implements FullCallback {
         super.onCreate(savedInstanceState);
         requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
         // setFinishOnTouchOutside needs API 11, hence the version check.
-        if (Build.VERSION.SDK_INT > 10)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
             setFinishOnTouchOutside(false);
         setContentView(R.layout.loading);
         // Registers this screen so push callbacks reach this instance.

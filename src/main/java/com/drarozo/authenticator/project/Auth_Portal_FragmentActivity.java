@@ -21,6 +21,7 @@ import android.text.Html;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
@@ -321,8 +322,8 @@ public class Auth_Portal_FragmentActivity extends FragmentActivity implements Ac
 
 
     private void keepScreenOn(int msgType) {
-        if (Build.VERSION.SDK_INT >= 17) {
-            this.getWindow().addFlags(128);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
     }
@@ -569,7 +570,7 @@ public class Auth_Portal_FragmentActivity extends FragmentActivity implements Ac
         this.permissionCallback = callBack;
         // Below API 23, permissions are granted at install time, so the callback fires at once
         // without a request.
-        if ((Build.VERSION.SDK_INT < 23) || hasPermissions(mustNeedPers)) {//如果小于6.0版本或者已经有权限，直接回调
+        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || hasPermissions(mustNeedPers)) {//如果小于6.0版本或者已经有权限，直接回调
             if (this.permissionCallback != null) {
                 this.permissionCallback.onPermissionGranted();
                 this.permissionCallback = null;

@@ -25,11 +25,11 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
     private void showNetworkToast(int msgEnum) {
         if (notifyEnabled == 0) {
             if (msgEnum == 1) {
-                Toast.makeText(this.context, "发现可用网络,已连接wifi网络", 1).show();
+                Toast.makeText(this.context, "发现可用网络,已连接wifi网络", Toast.LENGTH_LONG).show();
             } else if (msgEnum == 0) {
-                Toast.makeText(this.context, "发现可用网络,已连接移动网络", 1).show();
+                Toast.makeText(this.context, "发现可用网络,已连接移动网络", Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(this.context, "您的网络连接已中断", 1).show();
+                Toast.makeText(this.context, "您的网络连接已中断", Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -130,13 +130,13 @@ public class RegistPsdFragment extends BaseFragment implements View.OnClickListe
         String privacyPolicyTextString = getString(R.string.login_tv_priPolicy_txt);
         int terms_start = 7;
         int terms_end = 11;
-        int struct_start = 12;
-        int struct_end = 16;
+        int privacy_start = 12;
+        int privacy_end = 16;
         String term_url = "https://www.authservice.example/protocol.htm";
-        String struct_url = "https://www.authservice.example/priprotocol.htm";
+        String privacy_url = "https://www.authservice.example/priprotocol.htm";
         // Each entry is "start,end,url", comma-separated, for the span builder. One entry per
         // clickable range.
-        String[] param = {terms_start + "," + terms_end + "," + term_url, struct_start + "," + struct_end + "," + struct_url};
+        String[] param = {terms_start + "," + terms_end + "," + term_url, privacy_start + "," + privacy_end + "," + privacy_url};
         int linkColor = Color.parseColor("#ff7310");
         SpannableString clickString = AppUtils.createClickableText(contextRef.get(), privacyPolicyTextString, param, linkColor);
         privacyPolicyText.setText(clickString);

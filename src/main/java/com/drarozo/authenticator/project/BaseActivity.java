@@ -49,7 +49,7 @@ public class BaseActivity extends Activity implements ActivityCompat.OnRequestPe
 	 * cancelVisibility 0 hides the cancel button and any other value shows it; canOutside 1 makes
 	 * the dialog cancelable and any other value does not.
 	 */
-	public Dialog createDialog(String title, String msg, String okon, String cancelon, View.OnClickListener okListener, View.OnClickListener cancelListener, int cancelVisibility, int canOutside) {
+	public Dialog createDialog(String title, String msg, String okText, String cancelText, View.OnClickListener okListener, View.OnClickListener cancelListener, int cancelVisibility, int canOutside) {
 		if (this.isFinishing()) {
 			return null;
 		}
@@ -69,12 +69,12 @@ public class BaseActivity extends Activity implements ActivityCompat.OnRequestPe
 
 		Button public_dialog_btn_ok = view.findViewById(R.id.public_dialog_btn_ok);
 		// Null or empty labels keep the text from the layout.
-		if (okon != null && !"".equals(okon)) {
-			public_dialog_btn_ok.setText(okon);
+		if (okText != null && !"".equals(okText)) {
+			public_dialog_btn_ok.setText(okText);
 		}
 		Button public_dialog_btn_cancel = view.findViewById(R.id.public_dialog_btn_cancel);
-		if (cancelon != null && !"".equals(cancelon)) {
-			public_dialog_btn_cancel.setText(cancelon);
+		if (cancelText != null && !"".equals(cancelText)) {
+			public_dialog_btn_cancel.setText(cancelText);
 		}
 
 		if (cancelVisibility == 0) {
@@ -123,7 +123,7 @@ public class BaseActivity extends Activity implements ActivityCompat.OnRequestPe
 	 * description. removeCannelBtn and autoCanceled work like cancelVisibility and canOutside in
 	 * createDialog.
 	 */
-	protected Dialog createOauthDialog(String title, String msg, String okon, String cancelon, View.OnClickListener okListener, View.OnClickListener cancelListener, int removeCannelBtn, int autoCanceled, String[] links) {
+	protected Dialog createOauthDialog(String title, String msg, String okText, String cancelText, View.OnClickListener okListener, View.OnClickListener cancelListener, int removeCannelBtn, int autoCanceled, String[] links) {
 		if (this.isFinishing()) {
 			return null;
 		}
@@ -134,10 +134,10 @@ public class BaseActivity extends Activity implements ActivityCompat.OnRequestPe
 		public_dialog_tv_title.setText(title);
 
 		String tip = activityRef.get().getString(R.string.global_app_oauth_desc);
-		TextView ghtext = view.findViewById(R.id.public_dialog_tv_content);
+		TextView contentText = view.findViewById(R.id.public_dialog_tv_content);
 		TextView public_dialog_tv_content = view.findViewById(R.id.public_dialog_tv_content);
 
-		// This text is replaced further down by the composed text in ghtext, which is the same
+		// This text is replaced further down by the composed text in contentText, which is the same
 		// view.
 		public_dialog_tv_content.setText(tip);
 		String top = "《用户协议》和《隐私权政策》";
@@ -152,19 +152,19 @@ public class BaseActivity extends Activity implements ActivityCompat.OnRequestPe
 		sb.append(activityRef.get().getString(R.string.global_app_oauth_desc2));
 
 		// Without LinkMovementMethod the clickable spans would draw but not respond to taps.
-		ghtext.setMovementMethod(LinkMovementMethod.getInstance());
-		ghtext.setText(sb);
+		contentText.setMovementMethod(LinkMovementMethod.getInstance());
+		contentText.setText(sb);
 
 		RelativeLayout public_dialog_rl_ok_layout = view.findViewById(R.id.public_dialog_rl_ok_layout);
 		RelativeLayout public_dialog_rl_cancel_layout = view.findViewById(R.id.public_dialog_rl_cancel_layout);
 
 		Button public_dialog_btn_ok = view.findViewById(R.id.public_dialog_btn_ok);
-		if (okon != null && !"".equals(okon)) {
-			public_dialog_btn_ok.setText(okon);
+		if (okText != null && !"".equals(okText)) {
+			public_dialog_btn_ok.setText(okText);
 		}
 		Button public_dialog_btn_cancel = view.findViewById(R.id.public_dialog_btn_cancel);
-		if (cancelon != null && !"".equals(cancelon)) {
-			public_dialog_btn_cancel.setText(cancelon);
+		if (cancelText != null && !"".equals(cancelText)) {
+			public_dialog_btn_cancel.setText(cancelText);
 		}
 
 		if (removeCannelBtn == 0) {
@@ -375,7 +375,7 @@ public class BaseActivity extends Activity implements ActivityCompat.OnRequestPe
 	 * Like createDialog, but both buttons always dismiss first and then run their optional
 	 * DoneCallback.
 	 */
-	public Dialog createDialogWithCallbacks(String title, String msg, String okon, String cancelon, DoneCallback okLisDoneCallback, DoneCallback cancelDoneCallback, int cancelVisibility, int autoCanceled) {
+	public Dialog createDialogWithCallbacks(String title, String msg, String okText, String cancelText, DoneCallback okDoneCallback, DoneCallback cancelDoneCallback, int cancelVisibility, int autoCanceled) {
 
 		if (this.isFinishing()) {
 			return null;
@@ -393,12 +393,12 @@ public class BaseActivity extends Activity implements ActivityCompat.OnRequestPe
 		RelativeLayout public_dialog_rl_cancel_layout = view.findViewById(R.id.public_dialog_rl_cancel_layout);
 
 		Button public_dialog_btn_ok = view.findViewById(R.id.public_dialog_btn_ok);
-		if (okon != null && !"".equals(okon)) {
-			public_dialog_btn_ok.setText(okon);
+		if (okText != null && !"".equals(okText)) {
+			public_dialog_btn_ok.setText(okText);
 		}
 		Button public_dialog_btn_cancel = view.findViewById(R.id.public_dialog_btn_cancel);
-		if (cancelon != null && !"".equals(cancelon)) {
-			public_dialog_btn_cancel.setText(cancelon);
+		if (cancelText != null && !"".equals(cancelText)) {
+			public_dialog_btn_cancel.setText(cancelText);
 		}
 
 		if (cancelVisibility == 0) {
@@ -418,8 +418,8 @@ public class BaseActivity extends Activity implements ActivityCompat.OnRequestPe
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
-				if (okLisDoneCallback != null) {
-					okLisDoneCallback.onDone();
+				if (okDoneCallback != null) {
+					okDoneCallback.onDone();
 				}
 			}
 

@@ -39,7 +39,7 @@ public class Dynamic_Password extends Activity
 	private Timer timer;
 	private final String serverK = "YOUR_SERVER_KEY";
 	// 主界面更新
-	final Handler Main_mHandler = new Handler()
+	final Handler mainHandler = new Handler()
 	{
 		@Override
 		public void handleMessage(Message msg)
@@ -99,7 +99,7 @@ public class Dynamic_Password extends Activity
 		@Override
 		public void run()
 		{
-			Main_mHandler.sendEmptyMessage(200);
+			mainHandler.sendEmptyMessage(200);
 		}
 	}
 

@@ -22,7 +22,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TabHost;
@@ -61,7 +60,7 @@ public class Auth_Portal_FragmentActivity extends FragmentActivity implements Ac
     private TabWidget tabWidget;
     private String userId;
     private FrameLayout dynamicFrame,otherFrame;
-    private PageManager dataProvider;
+    private PageManager pageManager;
     /**
      * The new fragment to be displayed.
      */
@@ -105,14 +104,13 @@ public class Auth_Portal_FragmentActivity extends FragmentActivity implements Ac
         accountManager = com.drarozo.authenticator.account.DataManager.getInstance();
         TimeRecord appSettings = accountStore.getSettings();
         sessionManager = com.drarozo.authenticator.account.SessionManager.getInstance();
-        InputMethodManager inputMethodManager = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
         keepScreenOn(1);
         handlerThread = new HandlerThread("BeaconServiceThread",Process.THREAD_PRIORITY_BACKGROUND);
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper());
         dynamicFrame = this.findViewById(R.id.auth_portal_framelayout);
         otherFrame = this.findViewById(R.id.auth_portal_other_framelayout);
-        dataProvider = com.drarozo.authenticator.fragment.PageManager.getInstance(this);
+        pageManager = com.drarozo.authenticator.fragment.PageManager.getInstance(this);
         dbHelper = new DatabaseHelper(this);
         db = dbHelper.getWritableDatabase();
 
@@ -121,9 +119,7 @@ public class Auth_Portal_FragmentActivity extends FragmentActivity implements Ac
         intentFilter.addAction("cc.action.startscan");
         // The receiver is registered once here and unregistered in onDestroy.
         registerReceiver(scanReceiver, intentFilter);
-        Intent intent;
-        intent = scanIntent;
-        pi = PendingIntent.getBroadcast(this,0,intent,0);
+        pi = PendingIntent.getBroadcast(this,0,scanIntent,0);
         alarmManager = (AlarmManager)this.getSystemService(Context.ALARM_SERVICE);
 
         //获取应用版本号
@@ -203,7 +199,7 @@ public class Auth_Portal_FragmentActivity extends FragmentActivity implements Ac
             // the next line.
             tabHost.setCurrentTab(4);
 
-            this.showPage(this.dataProvider.getSecretPage(this.userId));
+            this.showPage(this.pageManager.getSecretPage(this.userId));
         }
 
         scanRunnable = new ScanRunnable();
@@ -316,7 +312,7 @@ public class Auth_Portal_FragmentActivity extends FragmentActivity implements Ac
 
     private void showInitialPage(){
              //default action: show dynamic password.
-            PageInfo dynamicPasswordPage = this.dataProvider.getDynamicPasswordPage(this.userId);
+            PageInfo dynamicPasswordPage = this.pageManager.getDynamicPasswordPage(this.userId);
             this.showPage(dynamicPasswordPage);
     }
 
@@ -368,22 +364,22 @@ public class Auth_Portal_FragmentActivity extends FragmentActivity implements Ac
      * Only codes 0, 6000 and 901 set up the dialog content. For any other code, show() redisplays
      * whatever content was set last.
      */
-    protected void showError(int i, String s) {
-        if (i == 0) {
+    protected void showError(int code, String message) {
+        if (code == 0) {
             dialog.setListener(null);
             // For code 0, a null or blank message is replaced by a default network error text.
-            if (s != null && !"".equals(s.trim())){
-                 dialog.buildView(R.layout.prompt_normal, "网络错误提示", s);
+            if (message != null && !"".equals(message.trim())){
+                 dialog.buildView(R.layout.prompt_normal, "网络错误提示", message);
             }else{
                 dialog.buildView(R.layout.prompt_normal, "网络错误提示", "网络连接错误,请检测网络设置");
             }
 
 
-        } else if (i == 6000) {
+        } else if (code == 6000) {
             dialog.setListener(null);
-            dialog.buildView(R.layout.prompt_normal, "提示", s);
+            dialog.buildView(R.layout.prompt_normal, "提示", message);
 
-        } else if (i == 901) {
+        } else if (code == 901) {
             dialog.setListener(null);
             dialog.buildView(R.layout.prompt_normal, "提示", "请先申请手机令牌");
 
@@ -497,7 +493,7 @@ public class Auth_Portal_FragmentActivity extends FragmentActivity implements Ac
                     int resultid= checkLoginState();
                     if(resultid==1)
                     {
-                        pageInfo = Auth_Portal_FragmentActivity.this.dataProvider.getDynamicPasswordPage(Auth_Portal_FragmentActivity.this.userId);
+                        pageInfo = Auth_Portal_FragmentActivity.this.pageManager.getDynamicPasswordPage(Auth_Portal_FragmentActivity.this.userId);
                         Auth_Portal_FragmentActivity.this.showPage(pageInfo);
                     }
                     else if (resultid==0)
@@ -513,14 +509,14 @@ public class Auth_Portal_FragmentActivity extends FragmentActivity implements Ac
                         // gets the previous timestamp and the stored time advances. Otherwise the
                         // page gets the current time and lastSafeTabTime is left unchanged.
                         if (current-lastSafeTabTime>10000) {
-                            pageInfo = Auth_Portal_FragmentActivity.this.dataProvider.getRegisterPage(lastSafeTabTime);
+                            pageInfo = Auth_Portal_FragmentActivity.this.pageManager.getRegisterPage(lastSafeTabTime);
                             lastSafeTabTime = current;
                         } else {
-                            pageInfo = Auth_Portal_FragmentActivity.this.dataProvider.getRegisterPage(current);
+                            pageInfo = Auth_Portal_FragmentActivity.this.pageManager.getRegisterPage(current);
                         }
                         Auth_Portal_FragmentActivity.this.showPage(pageInfo);
                     } else if (tabId.equals("tab_setting")){
-                        pageInfo = Auth_Portal_FragmentActivity.this.dataProvider.getSettingPage(Auth_Portal_FragmentActivity.this.appVersion);
+                        pageInfo = Auth_Portal_FragmentActivity.this.pageManager.getSettingPage(Auth_Portal_FragmentActivity.this.appVersion);
                         Auth_Portal_FragmentActivity.this.showPage(pageInfo);
                     } else {
                         //nop.
@@ -554,7 +550,7 @@ public class Auth_Portal_FragmentActivity extends FragmentActivity implements Ac
 
     public void showSettingPage() {
         tabHost.setCurrentTab(3);
-        showPage(dataProvider.getUserManagePage());
+        showPage(pageManager.getUserManagePage());
     }
 
     /**

@@ -64,24 +64,18 @@ public class Dynamic_Password extends Activity
 						otpcode = "0" + otpcode;
 					}
 					//更新显示6位数字
-					int n_1 = Integer.valueOf((otpcode.substring(0, 1)));
 					number_1.setImageDrawable(getResources()
-							.getDrawable(DigitImages.IDS[n_1]));
-					int n_2 = Integer.valueOf((otpcode.substring(1, 2)));
+							.getDrawable(DigitImages.IDS[Integer.valueOf(otpcode.substring(0, 1))]));
 					number_2.setImageDrawable(getResources()
-							.getDrawable(DigitImages.IDS[n_2]));
-					int n_3 = Integer.valueOf((otpcode.substring(2, 3)));
+							.getDrawable(DigitImages.IDS[Integer.valueOf(otpcode.substring(1, 2))]));
 					number_3.setImageDrawable(getResources()
-							.getDrawable(DigitImages.IDS[n_3]));
-					int n_4 = Integer.valueOf((otpcode.substring(3, 4)));
+							.getDrawable(DigitImages.IDS[Integer.valueOf(otpcode.substring(2, 3))]));
 					number_4.setImageDrawable(getResources()
-							.getDrawable(DigitImages.IDS[n_4]));
-					int n_5 = Integer.valueOf((otpcode.substring(4, 5)));
+							.getDrawable(DigitImages.IDS[Integer.valueOf(otpcode.substring(3, 4))]));
 					number_5.setImageDrawable(getResources()
-							.getDrawable(DigitImages.IDS[n_5]));
-					int n_6 = Integer.valueOf((otpcode.substring(5, 6)));
+							.getDrawable(DigitImages.IDS[Integer.valueOf(otpcode.substring(4, 5))]));
 					number_6.setImageDrawable(getResources()
-							.getDrawable(DigitImages.IDS[n_6]));
+							.getDrawable(DigitImages.IDS[Integer.valueOf(otpcode.substring(5, 6))]));
 
 				}
 				// The date part is fixed when the screen is created, so it does not roll over at

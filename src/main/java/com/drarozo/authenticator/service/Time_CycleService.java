@@ -29,13 +29,13 @@ public class Time_CycleService extends Service {
     public void checkForeignTask() {
         ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         // Only the single top running task is requested, so the loop runs at most once.
-        List<ActivityManager.RunningTaskInfo> rti = am.getRunningTasks(1);
-        Iterator<ActivityManager.RunningTaskInfo> it = rti.iterator();
+        List<ActivityManager.RunningTaskInfo> runningTasks = am.getRunningTasks(1);
+        Iterator<ActivityManager.RunningTaskInfo> it = runningTasks.iterator();
         while (it.hasNext()) {
             RunningTaskInfo next = it.next();
-            String toPkgName = next.topActivity.getPackageName();
+            String topPackageName = next.topActivity.getPackageName();
             // When our own package is on top, nothing is stopped and no broadcast is sent.
-            if (toPkgName.equals("com.drarozo.authenticator")) {
+            if (topPackageName.equals("com.drarozo.authenticator")) {
                 continue;
             }
             if (null != this.projectMonitor) {

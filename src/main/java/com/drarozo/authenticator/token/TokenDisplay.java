@@ -61,18 +61,12 @@ public class TokenDisplay {
                 // message is handled.
                 case 100: // token更新了
                     /* 安全码六位数字,根据每个数字显示对应的图片 */
-                    int a = Integer.valueOf(token.substring(0, 1));
-                    digitView1.setImageDrawable(context.getResources().getDrawable(DigitImages.IDS[a]));
-                    int b = Integer.valueOf(token.substring(1, 2));
-                    digitView2.setImageDrawable(context.getResources().getDrawable(DigitImages.IDS[b]));
-                    int c = Integer.valueOf(token.substring(2, 3));
-                    digitView3.setImageDrawable(context.getResources().getDrawable(DigitImages.IDS[c]));
-                    int d = Integer.valueOf(token.substring(3, 4));
-                    digitView4.setImageDrawable(context.getResources().getDrawable(DigitImages.IDS[d]));
-                    int f = Integer.valueOf(token.substring(4, 5));
-                    digitView5.setImageDrawable(context.getResources().getDrawable(DigitImages.IDS[f]));
-                    int g = Integer.valueOf(token.substring(5, 6));
-                    digitView6.setImageDrawable(context.getResources().getDrawable(DigitImages.IDS[g]));
+                    digitView1.setImageDrawable(context.getResources().getDrawable(DigitImages.IDS[Integer.valueOf(token.substring(0, 1))]));
+                    digitView2.setImageDrawable(context.getResources().getDrawable(DigitImages.IDS[Integer.valueOf(token.substring(1, 2))]));
+                    digitView3.setImageDrawable(context.getResources().getDrawable(DigitImages.IDS[Integer.valueOf(token.substring(2, 3))]));
+                    digitView4.setImageDrawable(context.getResources().getDrawable(DigitImages.IDS[Integer.valueOf(token.substring(3, 4))]));
+                    digitView5.setImageDrawable(context.getResources().getDrawable(DigitImages.IDS[Integer.valueOf(token.substring(4, 5))]));
+                    digitView6.setImageDrawable(context.getResources().getDrawable(DigitImages.IDS[Integer.valueOf(token.substring(5, 6))]));
                     break;
                 case 200:
                     waveView.setDraw(msg.arg1);
@@ -104,7 +98,7 @@ public class TokenDisplay {
     public final static TokenDisplay getInstance(Context context, ImageView view1, ImageView view2,
                                                  ImageView view3, ImageView view4,
                                                  ImageView view5, ImageView view6,
-                                                 MicWaveView view, String userid) {
+                                                 MicWaveView view, String imei) {
         // 每次调用都更新视图
         TokenDisplay.context = context;
         TokenDisplay.digitView1 = view1;

@@ -21,7 +21,6 @@ import java.io.Writer;
 import java.lang.Thread.UncaughtExceptionHandler;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -79,9 +78,8 @@ public class CrashHandler implements UncaughtExceptionHandler {
         printWriter.close();
         sb.append(writer.toString());
 
-        String time = dateFormat.format(new Date());
         // The file name holds the model but no time, so each crash overwrites the previous log for
-        // that model. The formatted time is computed but not used in the name.
+        // that model.
         String fileName = "crash_auth_"
                 + (deviceInfo.get("MODEL") == null ? "未知" : deviceInfo
                 .get("MODEL")) + ".log";

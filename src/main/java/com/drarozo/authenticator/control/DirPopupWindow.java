@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -56,8 +55,6 @@ public class DirPopupWindow extends PopupWindow implements AdapterView.OnItemCli
      * 初始化视图和监听
      */
     public void initViews() {
-        // The inflater is created but not used.
-        LayoutInflater inflater = LayoutInflater.from(context);
         dirListView = anchorView.findViewById(R.id.imagegrid_dirlist_lv_dirlist);
         dirListView.setOnItemClickListener(this);
     }
@@ -92,10 +89,7 @@ public class DirPopupWindow extends PopupWindow implements AdapterView.OnItemCli
         if (anchorView == null) {
             return;
         }
-        // The screen location is read but not used; the popup is shown at 0,0.
-        int[] location = new int[2];
-        // 获取当前控件的位置
-        anchorView.getLocationOnScreen(location);
+        // The popup is shown at 0,0.
         showAtLocation(anchorView, Gravity.NO_GRAVITY, 0, 0);
     }
 

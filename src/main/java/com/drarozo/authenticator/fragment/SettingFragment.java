@@ -178,10 +178,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
 
-        // title is read but not used afterwards.
-        String title = "";
         if (getArguments() != null) {
-            title = getArguments().getString("text");
+            getArguments().getString("text");
         }
         // With no argument bundle versionName becomes empty, so setText never gets null from this
         // path.

@@ -120,10 +120,10 @@ public class BaseActivity extends Activity implements ActivityCompat.OnRequestPe
 
 	/**
 	 * Consent dialog whose body is a description, then clickable agreement links, then a second
-	 * description. removeCannelBtn and autoCanceled work like cancelVisibility and canOutside in
+	 * description. removeCancelBtn and autoCanceled work like cancelVisibility and canOutside in
 	 * createDialog.
 	 */
-	protected Dialog createOauthDialog(String title, String msg, String okText, String cancelText, View.OnClickListener okListener, View.OnClickListener cancelListener, int removeCannelBtn, int autoCanceled, String[] links) {
+	protected Dialog createOauthDialog(String title, String msg, String okText, String cancelText, View.OnClickListener okListener, View.OnClickListener cancelListener, int removeCancelBtn, int autoCanceled, String[] links) {
 		if (this.isFinishing()) {
 			return null;
 		}
@@ -134,26 +134,24 @@ public class BaseActivity extends Activity implements ActivityCompat.OnRequestPe
 		public_dialog_tv_title.setText(title);
 
 		String tip = activityRef.get().getString(R.string.global_app_oauth_desc);
-		TextView contentText = view.findViewById(R.id.public_dialog_tv_content);
 		TextView public_dialog_tv_content = view.findViewById(R.id.public_dialog_tv_content);
 
-		// This text is replaced further down by the composed text in contentText, which is the same
-		// view.
+		// This text is replaced further down by the composed text.
 		public_dialog_tv_content.setText(tip);
 		String top = "《用户协议》和《隐私权政策》";
 		// Each link entry is "start,end,url", giving character offsets into top. For example,
 		// "0,6,..." covers characters 0 to 5 of top. Custom links must use offsets that fit
 		// the text they are applied to.
 		String[] linkArr = links != null ? links : new String[] { "0,6,https://www.vendor.example/protocol.htm", "7,14,https://www.vendor.example/priprotocol.htm" };
-		SpannableString sp1 = AppUtils.createClickableText(activityRef.get().getApplicationContext(), top, linkArr, Color.parseColor("#ff7310"));
+		SpannableString linkText = AppUtils.createClickableText(activityRef.get().getApplicationContext(), top, linkArr, Color.parseColor("#ff7310"));
 		SpannableStringBuilder sb = new SpannableStringBuilder();
 		sb.append(activityRef.get().getString(R.string.global_app_oauth_desc));
-		sb.append(sp1);
+		sb.append(linkText);
 		sb.append(activityRef.get().getString(R.string.global_app_oauth_desc2));
 
 		// Without LinkMovementMethod the clickable spans would draw but not respond to taps.
-		contentText.setMovementMethod(LinkMovementMethod.getInstance());
-		contentText.setText(sb);
+		public_dialog_tv_content.setMovementMethod(LinkMovementMethod.getInstance());
+		public_dialog_tv_content.setText(sb);
 
 		RelativeLayout public_dialog_rl_ok_layout = view.findViewById(R.id.public_dialog_rl_ok_layout);
 		RelativeLayout public_dialog_rl_cancel_layout = view.findViewById(R.id.public_dialog_rl_cancel_layout);
@@ -167,7 +165,7 @@ public class BaseActivity extends Activity implements ActivityCompat.OnRequestPe
 			public_dialog_btn_cancel.setText(cancelText);
 		}
 
-		if (removeCannelBtn == 0) {
+		if (removeCancelBtn == 0) {
 			public_dialog_rl_cancel_layout.setVisibility(View.GONE);
 		} else {
 			public_dialog_rl_cancel_layout.setVisibility(View.VISIBLE);

@@ -203,10 +203,8 @@ public class BindedUserAdapter extends BaseAdapter {
         // 获取最新的session信息并显示
         ResultInfo resultInfo = this.accountManager.getStatusInfo();
 
-        // userId is read but only the token decides the current mark. A null token becomes "".
-        String userId = resultInfo.getUserId() == null ? "" : resultInfo.getUserId();
-        String token = resultInfo.getToken() == null ? "" : resultInfo.getToken();
-        this.currentToken = token;
+        // Only the token decides the current mark. A null token becomes "".
+        this.currentToken = resultInfo.getToken() == null ? "" : resultInfo.getToken();
 
         this.notifyDataSetChanged();
     }

@@ -163,8 +163,6 @@ public class DiskImageSingleCacheActvity extends BaseActivity implements View.On
 		DisplayMetrics outMetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
 		screenHeight = outMetrics.heightPixels;
-		Intent data = this.getIntent();
-		String liaoid = data.getStringExtra("liaoid");
 		backButton.setOnClickListener(this);
 	}
 

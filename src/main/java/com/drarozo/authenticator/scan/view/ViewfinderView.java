@@ -86,10 +86,6 @@ public final class ViewfinderView extends View{
             canvas.drawRect(frame.left + practicalMargin, frame.bottom - practicalWidth - practicalMargin, frame.left + practicalHeight + practicalMargin, frame.bottom + 1 - practicalMargin, paint);
             canvas.drawRect(frame.right - practicalWidth - practicalMargin, frame.bottom - practicalHeight - practicalMargin, frame.right + 1 - practicalMargin, frame.bottom + 1 - practicalMargin, paint);
             canvas.drawRect(frame.right - practicalHeight - practicalMargin, frame.bottom - practicalWidth - practicalMargin, frame.right - practicalMargin, frame.bottom + 1 - practicalMargin, paint);
-
-            // middle and lineLeft are the centre of the frame and are not used further.
-            int middle = frame.height() / 2 + frame.top;
-            int lineLeft = frame.width() / 2 + frame.left;
         }
     }
 

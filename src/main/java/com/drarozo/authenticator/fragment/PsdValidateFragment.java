@@ -45,14 +45,14 @@ public class PsdValidateFragment extends Fragment implements View.OnClickListene
      * this fragment using the provided parameters.
      *
      * @param str Parameter 1.
-     * @param moblieIMEI device IMEI, prepended to the entered password.
+     * @param imei device IMEI, prepended to the entered password.
      * @return A new instance of fragment PsdValidateFragment.
      */
-    public static PsdValidateFragment newInstance(String str, String moblieIMEI) {
+    public static PsdValidateFragment newInstance(String str, String imei) {
         PsdValidateFragment fragment = new PsdValidateFragment();
         Bundle args = new Bundle();
         args.putString("text", str);
-        args.putString("moblieIMEI", moblieIMEI);
+        args.putString("moblieIMEI", imei);
         fragment.setArguments(args);
         return fragment;
     }

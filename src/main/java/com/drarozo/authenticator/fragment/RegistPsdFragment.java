@@ -225,7 +225,7 @@ public class RegistPsdFragment extends BaseFragment implements View.OnClickListe
 
                         @Override
                         public void onPermissionDenied() {
-                            utils.showToast("未获取读取存储权限!", 0);
+                            utils.showToast("未获取读取存储权限!", Toast.LENGTH_SHORT);
                         }
                     }, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
                 }
@@ -343,7 +343,7 @@ public class RegistPsdFragment extends BaseFragment implements View.OnClickListe
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        String name;
+        String code;
         Intent intent;
         // Only RESULT_OK and the camera's result code 101 are handled. Cancels and other codes are
         // ignored.
@@ -381,10 +381,10 @@ public class RegistPsdFragment extends BaseFragment implements View.OnClickListe
                 opt_Intent.setClass(contextRef.get(), User_Auth_liaoAcc_Opt.class);
                 startActivityForResult(opt_Intent, 4110);
             } else if (requestCode == 3000) {
-                name = data.getStringExtra("code");
+                code = data.getStringExtra("code");
                 intent = new Intent();
                 intent.setAction("RegistPsd");
-                intent.putExtra("code", name);
+                intent.putExtra("code", code);
                 intent.setClass(contextRef.get(), Auth_Loading.class);
                 startActivityForResult(intent, 300);
             }
@@ -392,10 +392,10 @@ public class RegistPsdFragment extends BaseFragment implements View.OnClickListe
         } else if (resultCode == 101) {
             // The camera result carries its scan under "code". It is forwarded just like the
             // gallery result under 3000.
-            name = data.getStringExtra("code");
+            code = data.getStringExtra("code");
             intent = new Intent();
             intent.setAction("RegistPsd");
-            intent.putExtra("code", name);
+            intent.putExtra("code", code);
             intent.setClass(contextRef.get(), Auth_Loading.class);
             startActivityForResult(intent, 300);
         }

@@ -1,7 +1,6 @@
 package com.drarozo.authenticator.ui.auth;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -49,7 +48,6 @@ public class UserAuthFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle args = getArguments();
-        String tmp_userid = args != null ? args.getString("userid") : "";
         // Without arguments the state becomes -1, which matches no branch, so onCreateView returns
         // null.
         state = args != null ? args.getInt("state") : -1;
@@ -58,7 +56,6 @@ public class UserAuthFragment extends Fragment {
     @SuppressLint("ResourceType")
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
-        Context ctx = inflater.getContext();
         // With no container the fragment shows nothing, even when the state is 0.
         if (container == null) {
             return null;

@@ -282,7 +282,7 @@ public class Auth_Logo extends BaseActivity implements ServerCallback {
                 title.setText("发现新版本");
                 TextView contTV = view.findViewById(com.drarozo.authenticator.R.id.public_dialog_tv_content);
                 contTV.setText(content);
-                RelativeLayout cancelLayout = (RelativeLayout) view
+                RelativeLayout cancelLayout = view
                         .findViewById(com.drarozo.authenticator.R.id.public_dialog_rl_cancel_layout);
                 Button okBTn = view.findViewById(com.drarozo.authenticator.R.id.public_dialog_btn_ok);
                 okBTn.setText("立即下载");

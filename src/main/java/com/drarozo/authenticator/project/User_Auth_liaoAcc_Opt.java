@@ -301,7 +301,6 @@ public class User_Auth_liaoAcc_Opt extends FragmentActivity implements Connectio
                 // request succeeded
                 case 100:
                     responded = 1;
-                    cancelTimeout();
                     finishWithResult(RESULT_OK);
                     // The auth state 30 (under review) is set after finish is called. finish only schedules
                     // teardown, so this still runs.

@@ -68,7 +68,6 @@ public class User_Auth_liaoAcc_Opt_bak extends FragmentActivity implements Conne
                 // request succeeded
                 case 100:
                     responded = 1;
-                    cancelTimeout();
                     finishWithResult(RESULT_OK);
                     break;
                 // request failed, message body in obj
